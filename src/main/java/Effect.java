@@ -33,7 +33,7 @@ public final class Effect
 			// the following render.
 			if (animation.getState() != 1)
 			{
-				animation.setState(1);
+				animation.play(1);
 				return;
 			} else
 			{
@@ -41,16 +41,16 @@ public final class Effect
 				frame++;
 				// After the last frame the animation goes back to state 0 and the tower's
 				// attacking flag is cleared, so the next attack starts again from frame 0.
-				if (frame > animation.frameCount() - 1)
+				if (frame > animation.getFrameCount() - 1)
 				{
-					animation.setState(0);
+					animation.play(0);
 					Tower.setAttacking(tower, false);
 					frame = 0;
 				}
 			}
 			if (finished)
 			{
-				animation.setState(0);
+				animation.play(0);
 				Tower.setAttacking(tower, false);
 				frame = 0;
 			}
@@ -58,12 +58,12 @@ public final class Effect
 		{
 			if (animation.getState() != 0)
 			{
-				animation.setState(0);
+				animation.play(0);
 			}
 			g.setClip(0, 0, 240, 320);
 			if (animation.getState() != 0)
 			{
-				animation.setState(0);
+				animation.play(0);
 			}
 			animation.nextFrame();
 			animation.draw(g, tmp_pixelX, tmp_pixelY);

@@ -54,7 +54,7 @@ public final class Enemy implements GameConfig
         frameTotal = GameConfig.ENEMY_SPEEDS[stage];
         // Health grows by a tenth of the base for each step of variant and difficulty: a base of
         // 100 with variant 1 and difficulty 0 gives 100 + 100*2*1/10 = 120.
-        hp = GameConfig.ENEMY_HP[stage] + (GameConfig.ENEMY_HP[stage] * (variant + 1) * (GameCanvas.difficulty + 1)) / 10;
+        hp = GameConfig.ENEMY_HP[stage] + (GameConfig.ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndexBase + 1)) / 10;
         idle = false;
         finished = false;
         dying = false;
@@ -139,7 +139,7 @@ public final class Enemy implements GameConfig
     {
         if(idle || finished)
             return;
-        int[][] terrainMap = GameConfig.LEVEL_MAPS[GameCanvas.currentLevel];
+        int[][] terrainMap = GameConfig.wallMap[GameCanvas.currentStage];
         // A new direction is picked only at the start of each 640-unit move, which is one 64-pixel
         // tile in tenths of a pixel.
         if(moveLeft == 640)
@@ -235,14 +235,14 @@ public final class Enemy implements GameConfig
 
         if(dying)
         {
-            GameCanvas.deathAnimation.drawFrame(g, drawX, drawY, deathFrame);
+            GameCanvas.explosionSprite.drawFrame(g, drawX, drawY, deathFrame);
             ++deathFrame;
             // Goes idle one frame before the end of the death animation, and the reward is paid
             // once, on the frame it goes idle.
-            if(deathFrame >= GameCanvas.deathAnimation.frameCount() - 1)
+            if(deathFrame >= GameCanvas.explosionSprite.getFrameCount() - 1)
             {
                 idle = true;
-                GameCanvas.addReward(GameCanvas.difficulty + 1 + (variant + 1) * (stage + 1), index);
+                GameCanvas.addReward(GameCanvas.waveIndexBase + 1 + (variant + 1) * (stage + 1), index);
             }
 
             return;
@@ -282,14 +282,14 @@ public final class Enemy implements GameConfig
             hitAnimation.draw(g, drawX, drawY);
             if(hitAnimation.isFinished())
             {
-                hitAnimation.setState(0);
+                hitAnimation.play(0);
                 pendingEffect = -1;
             }
         }
         if(slowTime != 0)
         {
-            GameCanvas.slowAnimation.draw(g, drawX, drawY - 20);
-            GameCanvas.slowAnimation.nextFrame();
+            GameCanvas.slowSprite.draw(g, drawX, drawY - 20);
+            GameCanvas.slowSprite.nextFrame();
         }
         int startX = drawX - 10;
         startX--;
@@ -298,7 +298,7 @@ public final class Enemy implements GameConfig
         GameCanvas.drawFrame(g, 0, startX, startY, 21, 3);
         // The bar is up to 20 pixels wide, scaled by health over the spawn maximum, which is
         // computed the same way as in spawn.
-        GameCanvas.fillRectClipped(g, 0xff0000, startX + 1, startY + 1, (hp * 20) / (ENEMY_HP[stage] + (ENEMY_HP[stage] * (variant + 1) * (GameCanvas.difficulty + 1)) / 10) <= 20 ? (hp * 20) / (ENEMY_HP[stage] + (ENEMY_HP[stage] * (variant + 1) * (GameCanvas.difficulty + 1)) / 10) : 20, 2);
+        GameCanvas.fillRectClipped(g, 0xff0000, startX + 1, startY + 1, (hp * 20) / (ENEMY_HP[stage] + (ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndexBase + 1)) / 10) <= 20 ? (hp * 20) / (ENEMY_HP[stage] + (ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndexBase + 1)) / 10) : 20, 2);
         
             //画slowTime
             if(GameCanvas.debug) {

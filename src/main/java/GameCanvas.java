@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				break;
 			case 4:
 				mapRenderer.loadMap(currentStage);
-				mapRenderer.initMap();
+				mapRenderer.updateCamera();
 				break;
 			case 6:
 				for (int i = 0; i < enemies.length; i++) {
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         // Shows the seconds left before enemies start to come, which is towerCosts minus the
         // seconds elapsed in stageProgress.
         drawAnimLabel(g, clockSprite, GameConfig.towerCosts[currentStage] - stageProgress, 105, 12, -10);
-        clockSprite.update();
+        clockSprite.nextFrame();
         drawBar(g, coins, 172, 12);
         final int hpY = 303; // HP 的Y坐标
         final int hpX = 150; // HP 起始X坐标
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				// slot are kept, and only the type changes.
 				if (upgradingTower) {
 					Tower tower = (Tower) towers.elementAt(selectedIndex);
-					tower.setType(selectedTowerType);
+					tower.reset(selectedTowerType);
 					towerStates[selectedIndex] = 1;
 					sortTowers();
 				} else {
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				int height = menuImages[0][0].getHeight();
 				drawMenuScroll(s);
 				titleSprite.draw(s, 120, 0);
-				titleSprite.update();
+				titleSprite.nextFrame();
 				TextPainter.drawBox(s, 0, 320 - (GameConfig.fontHeight + 5), 240, GameConfig.fontHeight + 5);
 				s.setClip(5, 0, 230, 320);
 				s.setColor(0xFFFFFF);
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				break;
 			case 6:
 				mapRenderer.loadMap(currentStage);
-				mapRenderer.initMap();
+				mapRenderer.updateCamera();
 				break;
 			case 7:
 				clearTowerSlots();

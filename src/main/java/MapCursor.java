@@ -18,19 +18,19 @@ final class MapCursor {
      * alternate one.
      */
     final void tryMove(int[][] map) {
-        if (GameCanvas.hasTowerAt(col, row)) {
-        	if(GameCanvas.isMenuOpen()) {
+        if (GameCanvas.findTowerAt(col, row)) {
+        	if(GameCanvas.isUpgraded()) {
         		owner.moving =false;
-        		GameCanvas.cursorAnim.setAction(0);
+        		GameCanvas.selectSprite.play(0);
         	}
         	else {
-        		animTimer = 0;owner.moving = true;GameCanvas.cursorAnim.setAction(3);
+        		animTimer = 0;owner.moving = true;GameCanvas.selectSprite.play(3);
         	}
         } else {
         	owner.moving = false;
         	if(map[row][col] != 1)
-        	GameCanvas.cursorAnim.setAction(4);
-        	else GameCanvas.cursorAnim.setAction(0);
+        	GameCanvas.selectSprite.play(4);
+        	else GameCanvas.selectSprite.play(0);
         	       	        }
     }
 }

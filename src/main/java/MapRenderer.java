@@ -70,12 +70,12 @@ public final class MapRenderer implements GameConfig {
 	}
 
 	final void render(Graphics g) {
-		int[][] ma=MAPS[GameCanvas.currentMap];
+		int[][] ma=wallMap[GameCanvas.currentStage];
 		//--------------------------------------------------------
 		// 绘制方向键，移动光标
 		if(cursor.moveOffset == 0)
 		for (int i = 1; i <= 4; i++) {
-			if (GameCanvas.isKeyPressed(i)) {
+			if (GameCanvas.consumeKey(i)) {
 				cursor.moveState = i;
 				// 按键控制移动
 				if (ma != null && i >= 1 && i <= 4) {
@@ -148,15 +148,15 @@ public final class MapRenderer implements GameConfig {
 		// 画游标
 		int xx = ((cursor.col - cursor.scrollCol) << 6) + mox;
 		int yy = ((cursor.row - cursor.scrollRow) << 6) + moy;
-		GameCanvas.cursorAnim.nextFrame();	
-		GameCanvas.cursorAnim.paint(g, xx, yy);
+		GameCanvas.selectSprite.nextFrame();	
+		GameCanvas.selectSprite.draw(g, xx, yy);
 
 		if (cursor.owner.moving && cursor.moveOffset == 0) {		
 			// Computed once per arrival; tryMove sets it back to 0 when the cursor lands on a
 			// tower.
 			if (cursor.animTimer == 0)
-				cursor.animTimer = (GameCanvas.selectedTower.getFrameStep() << 6) + 32;
-			int numStars = GameConfig.TOWER_MAX_LEVELS[GameCanvas.selectedTower.getType()];
+				cursor.animTimer = (GameCanvas.selectedTower.getRange() << 6) + 32;
+			int numStars = GameConfig.towerLevels[GameCanvas.selectedTower.getType()];
 			int filled = GameCanvas.selectedTower.getLevel();
 			for (int i = 0; i < numStars; i++) {
 				// Level 0 fills one mark, so the filled count is level+1.
@@ -166,12 +166,12 @@ public final class MapRenderer implements GameConfig {
 				int y = yy + 35;
 				if (isFilled) {
 					g.setClip(x,y,14,13);
-					g.drawImage(GameCanvas.levelMarkImage, x, y, 0);
+					g.drawImage(GameCanvas.imgBulletEffect, x, y, 0);
 					g.setClip(0, 0, 240, 320);
 				} else {
 					g.setClip(x,y,14,13);
 					// The mark image holds two 14-pixel frames; shifting left shows the empty one.
-					g.drawImage(GameCanvas.levelMarkImage, x - 14, y, 0);
+					g.drawImage(GameCanvas.imgBulletEffect, x - 14, y, 0);
 					g.setClip(0, 0, 240, 320);				}
 			}
 		}

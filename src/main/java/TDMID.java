@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class TDMID extends MIDlet
 {
@@ -11,7 +12,7 @@ public class TDMID extends MIDlet
         instance = this;
     }
 
-    protected void destroyApp(boolean unconditional)
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {
     }
 

@@ -21,7 +21,7 @@ public final class Tower implements GameConfig {
 	/*
 	 * 画塔用
 	 */
-	private int drawX = TOWER_OFFSET_X[type], drawY = TOWER_OFFSET_Y[type], frameIndex = TOWER_RANGES[type];
+	private int drawX = towerDamage[type], drawY = towerSlow[type], frameIndex = towerRange[type];
 	/*
 	 * 攻速
 	 */
@@ -39,7 +39,7 @@ public final class Tower implements GameConfig {
 	private boolean attacking=false;
 
 	/**
-	 * Created anew by each placeAt, so paint and update must not run before the tower has been
+	 * Created anew by each setCell, so paint and update must not run before the tower has been
 	 * placed.
 	 */
 	Effect bullet=null;//效果
@@ -65,66 +65,66 @@ public final class Tower implements GameConfig {
 	 * Grows by half the base width per level plus a full width every second level; base 40 at
 	 * level 1 gives 40+40+40=120.
 	 */
-	final int getTotalWidth() {
-		return TOWER_WIDTHS[type] + (level + 1) * (TOWER_WIDTHS[type] >> 1)+ ((level + 1) >> 1) * TOWER_WIDTHS[type];
+	final int getUpgradeCost() {
+		return towerPrices[type] + (level + 1) * (towerPrices[type] >> 1)+ ((level + 1) >> 1) * towerPrices[type];
 	}
 
-	final int getScaledWidth() {
-		return (getTotalWidth() >> 2);
+	final int getSellPrice() {
+		return (getUpgradeCost() >> 2);
 	}
 
-	final int getOffsetX() {
+	final int getDamage() {
 		// Same growth rule as the width, keyed on level instead of level+1; base 20 at level 2
 		// gives 20+20+20=60.
-		return TOWER_OFFSET_X[type] + level * (TOWER_OFFSET_X[type] >> 1)+ ((level) >> 1) * TOWER_OFFSET_X[type];
+		return towerDamage[type] + level * (towerDamage[type] >> 1)+ ((level) >> 1) * towerDamage[type];
 	}
 
-	final int getOffsetXAt(int level) {
-		return TOWER_OFFSET_X[type] + level * (TOWER_OFFSET_X[type] >> 1)+ ((level) >> 1) * TOWER_OFFSET_X[type];
+	final int getDamageAt(int level) {
+		return towerDamage[type] + level * (towerDamage[type] >> 1)+ ((level) >> 1) * towerDamage[type];
 	}
 
-	final int getOffsetY() {
+	final int getSlow() {
 		// Shrinks by 5 per level and another 10 every second level; base 100 at level 2 gives
 		// 100-10-10=80.
-		return TOWER_OFFSET_Y[type] - level * 5 - (level >> 1) * 10;// 按等级缩减显示长度
+		return towerSlow[type] - level * 5 - (level >> 1) * 10;// 按等级缩减显示长度
 		}
 
-	final int getOffsetYAt(int level) {
-		return TOWER_OFFSET_Y[type] - level * 5 - (level >> 1) * 10;
+	final int getSlowAt(int level) {
+		return towerSlow[type] - level * 5 - (level >> 1) * 10;
 	}
 
-	final int getFrameStep() {
+	final int getRange() {
 		// Integer division adds 1 to the range only once level+1 reaches the maximum level count.
-		return TOWER_RANGES[type] + ((level + 1) / TOWER_MAX_LEVELS[type]);
+		return towerRange[type] + ((level + 1) / towerLevels[type]);
 	}
 
-	final int getFrameStepAt(int level) {
-		return TOWER_RANGES[type] + ((level + 1) / TOWER_MAX_LEVELS[type]);
+	final int getRangeAt(int level) {
+		return towerRange[type] + ((level + 1) / towerLevels[type]);
 	}
 
-	final int getFireDelay() {
+	final int getSpeed() {
 		// Each level shortens the delay by one update; update fires once fireCounter reaches this
 		// value.
-		return TOWER_FIRE_DELAYS[type] - 1 - level;
+		return towerSpeed[type] - 1 - level;
 	}
 
-	final int getFireDelayAt(int level) {
-		return TOWER_FIRE_DELAYS[type] - 1 - level;
+	final int getSpeedAt(int level) {
+		return towerSpeed[type] - 1 - level;
 	}
 
-	final void levelUp() {
-		// The top level is TOWER_MAX_LEVELS[type]-1; further calls change nothing and replay no
+	final void upgrade() {
+		// The top level is towerLevels[type]-1; further calls change nothing and replay no
 		// animation.
-		if (level == TOWER_MAX_LEVELS[type] - 1)
+		if (level == towerLevels[type] - 1)
 			return;
 		level++;
-		drawX = getOffsetXAt(level);
+		drawX = getDamageAt(level);
 		// Only types 2 and 6 take a level-dependent vertical value; all others keep 100.
 		if(type==2||type==6)
-		drawY = getOffsetYAt(level);
+		drawY = getSlowAt(level);
 		else drawY=100;
 		 int oldFrame=frameIndex;
-		frameIndex = getFrameStepAt(level);
+		frameIndex = getRangeAt(level);
 		if(oldFrame!=frameIndex)System.out.println(" 有变化！");
 		setState(3);
 	}
@@ -135,11 +135,11 @@ public final class Tower implements GameConfig {
 		// only engage layer 1.
 		if(type==3||type==6) towerPower=1;
 		else towerPower=0;
-		drawX = getOffsetX();
+		drawX = getDamage();
 		if(type==2||type==6)
-		drawY = getOffsetY();
+		drawY = getSlow();
 		else drawY=100;
-		frameIndex = getFrameStep();
+		frameIndex = getRange();
 		// -1 means no target; getTargetIndex and update test for a negative value.
 		targetIndex = -1;
 	}
@@ -152,11 +152,11 @@ public final class Tower implements GameConfig {
 	final void reset(int type) {
 		level = 0;
 		setType(type);
-		placeAt(gridX, gridY);
+		setCell(gridX, gridY);
 	}
 /*建塔时的控制
  */
-	final void placeAt(int col, int row) {
+	final void setCell(int col, int row) {
 		// An active tower keeps its cell and effect; only a fresh or removed tower can be placed.
 		if (isActive()) return;
 		gridX = col;
@@ -174,13 +174,13 @@ public final class Tower implements GameConfig {
 		switch (state) {
 		// Each case picks the shared build animation clip that paint plays until it finishes.
 		case 1:// placing
-			GameCanvas.buildAnim.setAction(0);
+			GameCanvas.effectSprite.play(0);
 			break;
 		case 3://levelup
-			GameCanvas.buildAnim.setAction(2);
+			GameCanvas.effectSprite.play(2);
 			break;
 		case 4:// removing
-			GameCanvas.buildAnim.setAction(1);
+			GameCanvas.effectSprite.play(1);
 			break;
 		}
 	}
@@ -195,10 +195,10 @@ showEffect =false;
 		if (!isActive()) return;
 		switch(type){
 		case 0:
-			paintFrames(g, cameraX,cameraY,GameCanvas.towerImages0);break;
+			paintFrames(g, cameraX,cameraY,GameCanvas.tower0Images);break;
 		case 1:
-			Image obj = GameCanvas.baseImage;//大本营
-			Image[][] nby=GameCanvas.baseEffectImages;//大本营附近效果
+			Image obj = GameCanvas.tower1Image;//大本营
+			Image[][] nby=GameCanvas.tower1Images;//大本营附近效果
 			int offsetX = (gridX-cameraX) * tileSize;
 			int offsetY = (gridY-cameraY) * tileSize;
 			// The effect is drawn 20 pixels below the top of the base image.
@@ -208,13 +208,13 @@ showEffect =false;
 			switch (state) {
 
 			case 1:// 初始状态\展开建造
-				GameCanvas.buildAnim.paint(g,  eox, eoy);
-				boolean done1 = GameCanvas.buildAnim.isFinished();
+				GameCanvas.effectSprite.draw(g,  eox, eoy);
+				boolean done1 = GameCanvas.effectSprite.isFinished();
 				if (done1) {
 					state = 2;
 					// Once the build finishes the cursor is re-evaluated so it reflects the tower
 					// now standing under it.
-					GameCanvas.mapRenderer.cursor.tryMove(MAPS[GameCanvas.currentMap]);
+					GameCanvas.mapRenderer.cursor.tryMove(wallMap[GameCanvas.currentStage]);
 				}
 				break;
 
@@ -236,53 +236,53 @@ showEffect =false;
 				g.drawString("A = "+getTargetIndex()+"I = "+damage, offsetX,offsetY, 0);
 				// Uses >0, so a monster at index 0 gets no second debug line.
 				if(getTargetIndex()>0)
-				g.drawString("t_monster = " + GameCanvas.monsters[getTargetIndex()].getLayer() + "t_tower = " + towerPower, offsetX, offsetY + 20, 0);
+				g.drawString("t_monster = " + GameCanvas.enemies[getTargetIndex()].getAnimKind() + "t_tower = " + towerPower, offsetX, offsetY + 20, 0);
 				}
 				break;
 			case 3:// 升级
-				GameCanvas.buildAnim.paint(g,  eox, eoy);
-				boolean done3 = GameCanvas.buildAnim.isFinished();
+				GameCanvas.effectSprite.draw(g,  eox, eoy);
+				boolean done3 = GameCanvas.effectSprite.isFinished();
 				if (done3) {
 					state = 2;
 				}
 				break;
 			case 4:// 拆除
-				GameCanvas.buildAnim.paint(g,  eox, eoy);
-				boolean done2 = GameCanvas.buildAnim.isFinished();
+				GameCanvas.effectSprite.draw(g,  eox, eoy);
+				boolean done2 = GameCanvas.effectSprite.isFinished();
 							 if (done2) {state = 5;
-								GameCanvas.mapRenderer.cursor.tryMove(MAPS[GameCanvas.currentMap]);}
+								GameCanvas.mapRenderer.cursor.tryMove(wallMap[GameCanvas.currentStage]);}
 				break;
 			}
 			break;
 		case 2:
-			paintFrames(g, cameraX,cameraY,GameCanvas.towerImages2);		break;
+			paintFrames(g, cameraX,cameraY,GameCanvas.tower2Images);		break;
 
 		case 3:
-			paintFrames(g, cameraX,cameraY,GameCanvas.towerImages3);
+			paintFrames(g, cameraX,cameraY,GameCanvas.tower3Images);
 			if(showEffect){
 				paintEffect(g,  cameraX, cameraY, 3);
-				// Type 3 has three effect frames, type 7 two; type 8 resets through thunderAnim
+				// Type 3 has three effect frames, type 7 two; type 8 resets through effectSprite8
 				// instead.
 				if (++effectFrame1 == 3)resetCounters();
 			}
 			break;
 		case 4:
-			paintFrames(g, cameraX,cameraY,GameCanvas.towerImages4);	break;
+			paintFrames(g, cameraX,cameraY,GameCanvas.tower4Images);	break;
 
 		case 5:
-			paintFrames(g, cameraX,cameraY,GameCanvas.towerImages5);	break;
+			paintFrames(g, cameraX,cameraY,GameCanvas.tower5Images);	break;
 		case 6:
-			paintFrames(g,cameraX, cameraY,GameCanvas.towerImages6);break;
+			paintFrames(g,cameraX, cameraY,GameCanvas.tower6Images);break;
 
 		case 7:
-			paintFrames(g,  cameraX,cameraY,GameCanvas.towerImages7);
+			paintFrames(g,  cameraX,cameraY,GameCanvas.tower7Images);
 			if(showEffect){
 				paintEffect(g,  cameraX, cameraY, 7);
 				if (++effectFrame2 == 2)resetCounters();
 			}
 			break;
 		case 8:
-			paintFrames(g, cameraX, cameraY,GameCanvas.towerImages8);
+			paintFrames(g, cameraX, cameraY,GameCanvas.tower8Images);
 			if(showEffect)paintEffect(g,  cameraX, cameraY, 8);
 			break;
 		}
@@ -290,36 +290,36 @@ showEffect =false;
 		g.setClip(0, 0, 240, 320);
 		switch (type) {
 		case 4:
-		case 0:	bullet.render(g,cameraX,cameraY, GameCanvas.bulletImages0);
+		case 0:	bullet.render(g,cameraX,cameraY, GameCanvas.bulletSprite0);
 			break;
 		case 1:
 			switch (level) {
 			// Levels 1–2 and 3–4 share bullet images; other levels draw no bullet.
-			case 0:bullet.render(g,cameraX,cameraY, GameCanvas.bulletImages1[0]);	break;
+			case 0:bullet.render(g,cameraX,cameraY, GameCanvas.bulletSprites1[0]);	break;
 			case 1:
-			case 2:bullet.render(g,cameraX,cameraY, GameCanvas.bulletImages1[1]);	break;
+			case 2:bullet.render(g,cameraX,cameraY, GameCanvas.bulletSprites1[1]);	break;
 			case 3:
-			case 4:bullet.render(g,cameraX,cameraY, GameCanvas.bulletImages1[2]);	break;
+			case 4:bullet.render(g,cameraX,cameraY, GameCanvas.bulletSprites1[2]);	break;
 
 			}
 			break;
 		case 5:
 			switch (level) {
-			case 0:bullet.render(g,cameraX,cameraY, GameCanvas.bulletImages5[0]);		break;
+			case 0:bullet.render(g,cameraX,cameraY, GameCanvas.bulletSprites5[0]);		break;
 			case 1:
-			case 2:bullet.render(g,cameraX,cameraY, GameCanvas.bulletImages5[1]);		break;
-			case 3:bullet.render(g,cameraX,cameraY, GameCanvas.bulletImages5[2]);	break;
+			case 2:bullet.render(g,cameraX,cameraY, GameCanvas.bulletSprites5[1]);		break;
+			case 3:bullet.render(g,cameraX,cameraY, GameCanvas.bulletSprites5[2]);	break;
 			}
 			break;
 		case 2:
-			bullet.render(g,cameraX,cameraY, GameCanvas.bulletImages2);	break;
+			bullet.render(g,cameraX,cameraY, GameCanvas.bulletSprite2);	break;
 		case 3:
-			bullet.render(g,cameraX,cameraY, GameCanvas.bulletImages3);break;
+			bullet.render(g,cameraX,cameraY, GameCanvas.bulletSprite3);break;
 		case 6:
-			bullet.render(g,cameraX,cameraY, GameCanvas.bulletImages6[level]);
+			bullet.render(g,cameraX,cameraY, GameCanvas.bulletSprites6[level]);
 			break;
 		case 8:
-			bullet.render(g,cameraX,cameraY, GameCanvas.bulletImages8[0]);
+			bullet.render(g,cameraX,cameraY, GameCanvas.bulletSprites8[0]);
 			break;
 		}
 		g.setClip(0, 0, 240, 320);
@@ -332,17 +332,17 @@ showEffect =false;
 		// over the tower image.
 		int eox = (gridX-cameraX)* tileSize+ tileSize,eoy = (gridY-cameraY)	* tileSize + tileSize;
 		if (towerType == 3) {
-			int eW = GameCanvas.towerImages3[level].getWidth(), eH = GameCanvas.towerImages3[level].getHeight();
-			g.drawImage(GameCanvas.towerEffectImages3[effectFrame1], eox-(eW>>1)-6, eoy-eH+12, 33);
+			int eW = GameCanvas.tower3Images[level].getWidth(), eH = GameCanvas.tower3Images[level].getHeight();
+			g.drawImage(GameCanvas.tower3EffectImages[effectFrame1], eox-(eW>>1)-6, eoy-eH+12, 33);
 		}else if (towerType == 7) {
-			int eW = GameCanvas.towerImages7[level].getWidth(), eH = GameCanvas.towerImages7[level].getHeight();
+			int eW = GameCanvas.tower7Images[level].getWidth(), eH = GameCanvas.tower7Images[level].getHeight();
 
-			g.drawImage(GameCanvas.towerEffectImages7[effectFrame2], eox-(eW>>1)-5, eoy-eH+10, 33);
+			g.drawImage(GameCanvas.tower7EffectImages[effectFrame2], eox-(eW>>1)-5, eoy-eH+10, 33);
 		}else if (towerType == 8) {
-			GameCanvas.thunderAnim.paint(g,  eox-29, eoy-70);	
-			boolean done = GameCanvas.thunderAnim.isFinished();
+			GameCanvas.effectSprite8.draw(g,  eox-29, eoy-70);	
+			boolean done = GameCanvas.effectSprite8.isFinished();
 			// Rewinds the thunder clip so the next shot replays it from the start.
-			if (done) {resetCounters(); GameCanvas.thunderAnim.setAction(0);
+			if (done) {resetCounters(); GameCanvas.effectSprite8.play(0);
 			}
 		}
 
@@ -362,10 +362,10 @@ showEffect =false;
 		switch (state) {
 		
 		case 1:// 初始状态\展开建造
-			GameCanvas.buildAnim.paint(g,  eox, eoy);
-			boolean done1 = GameCanvas.buildAnim.isFinished();
+			GameCanvas.effectSprite.draw(g,  eox, eoy);
+			boolean done1 = GameCanvas.effectSprite.isFinished();
 			if (done1) {
-				state = 2;	GameCanvas.mapRenderer.cursor.tryMove(MAPS[GameCanvas.currentMap]);}
+				state = 2;	GameCanvas.mapRenderer.cursor.tryMove(wallMap[GameCanvas.currentStage]);}
 			break;
 
 		case 2:// 运行
@@ -379,36 +379,36 @@ showEffect =false;
 			 g.drawString("A = "+getTargetIndex()+"I = "+damage+" s"+towerPower, offsetX,offsetY, 0);}
 			break;
 		case 3:// 升级
-			GameCanvas.buildAnim.paint(g, eox, eoy);
-			boolean done3 = GameCanvas.buildAnim.isFinished();
+			GameCanvas.effectSprite.draw(g, eox, eoy);
+			boolean done3 = GameCanvas.effectSprite.isFinished();
 			if (done3) {
 				state = 2;
 			}
 			break;
 		case 4:// 拆除
-				GameCanvas.buildAnim.paint(g, eox, eoy);
-				boolean done2 = GameCanvas.buildAnim.isFinished();
+				GameCanvas.effectSprite.draw(g, eox, eoy);
+				boolean done2 = GameCanvas.effectSprite.isFinished();
 							 if (done2) {
 								state = 5;
-								GameCanvas.mapRenderer.cursor.tryMove(MAPS[GameCanvas.currentMap]);
+								GameCanvas.mapRenderer.cursor.tryMove(wallMap[GameCanvas.currentStage]);
 							}
 			break;
 		}
 	}
 	private int getTargetIndex() {
 		if(targetIndex<0)return targetIndex;
-		// targetIndex is a slot in activeMonsters; this maps it to the monsters array index.
-		return GameCanvas.activeMonsters[targetIndex];//返回实际列表中的标记
+		// targetIndex is a slot in queueOrder; this maps it to the enemies array index.
+		return GameCanvas.queueOrder[targetIndex];//返回实际列表中的标记
 	}
 	/*索敌
 	 */
 	private boolean isInRange(int p) {
 		// A dead or dying monster also clears the current target.
-		if (!GameCanvas.monsters[p].isAlive()||GameCanvas.monsters[p].isDying()) {targetIndex = -1;return false;}
-		if(towerPower!=GameCanvas.monsters[p].getLayer()) {
+		if (!GameCanvas.enemies[p].isActive()||GameCanvas.enemies[p].isDying()) {targetIndex = -1;return false;}
+		if(towerPower!=GameCanvas.enemies[p].getAnimKind()) {
 			System.out.println("检测空地");
 			return false;}
-		int ix = (GameCanvas.monsters[p].getX()), iy = (GameCanvas.monsters[p].getY());
+		int ix = (GameCanvas.enemies[p].getX()), iy = (GameCanvas.enemies[p].getY());
 		// Square range of frameIndex cells around the tower in pixels; 64 per cell, so at grid 5
 		// with range 1 it spans 256..447.
 		int left =  (gridX-frameIndex) << 6;
@@ -431,9 +431,9 @@ showEffect =false;
 		Effect be=bullet;
 		// The bullet halves its distance to the target each update until inside the 30x30 box
 		// around the target point.
-		if(be.finished&&be.game.targetX>=0){
+		if(be.finished&&be.tower.targetX>=0){
 			int x=be.pixelX; int y=be.pixelY;
-			int tx=be.game.targetX; int ty=be.game.targetY;
+			int tx=be.tower.targetX; int ty=be.tower.targetY;
 
 			int rx=x+tx;int ry=y+ty;
 			be.pixelX=(rx)>>1;be.pixelY=(ry)>>1;
@@ -445,7 +445,7 @@ showEffect =false;
 			// 判断子弹是否已经到达目标区域
 			if (be.pixelX >= l &&be.pixelX <= r && be.pixelY >= t&&be.pixelY <= b) {
 				be.finished = false;
-				be.game.attacking=true;
+				be.tower.attacking=true;
 				effectPlayed = true;
 			}
 		}
@@ -453,22 +453,22 @@ showEffect =false;
 		
 		//若无目标则找一个
 		if (targetIndex < 0){
-			for (int i = 0; i < GameCanvas.getActiveMonsterCount(); i++) {
-				if (isInRange((GameCanvas.activeMonsters[i]))) {
-					// Stores the activeMonsters slot, not the monster index.
+			for (int i = 0; i < GameCanvas.getWaveIndex(); i++) {
+				if (isInRange((GameCanvas.queueOrder[i]))) {
+					// Stores the queueOrder slot, not the monster index.
 					targetIndex  = i;// 找第一个目标
 					break;
 				}
 			}
 		} else{
 			//判断是否在范围就攻击
-			if (!isInRange((GameCanvas.activeMonsters[targetIndex ]))) targetIndex  = -1;
+			if (!isInRange((GameCanvas.queueOrder[targetIndex ]))) targetIndex  = -1;
 			}
 
 		// 若无目标，返回
 		int p = getTargetIndex();
 		if (p  < 0)return;
-		int px = (GameCanvas.monsters[p].getX() ),py = (GameCanvas.monsters[p].getY());
+		int px = (GameCanvas.enemies[p].getX() ),py = (GameCanvas.enemies[p].getY());
 		// The aim point is taken only once while it is not positive; the effect resets it to -1
 		// when firing.
 		if(targetX <=0){
@@ -481,12 +481,12 @@ showEffect =false;
 			// Dropping the target after each hit makes the next shot search again.
 			targetIndex = -1;//本轮结束，下轮再攻击
 			// 目标死亡时返回
-			if (!GameCanvas.monsters[p].isAlive()||GameCanvas.monsters[p].isDying()) return;
+			if (!GameCanvas.enemies[p].isActive()||GameCanvas.enemies[p].isDying()) return;
 			
-				if (GameCanvas.monsters[p].hit(  drawX,drawY,type))	targetIndex = -1;
+				if (GameCanvas.enemies[p].takeDamage(  drawX,drawY,type))	targetIndex = -1;
 			}
 			//  下一轮攻击计数
-			if (++fireCounter < getFireDelay()) return;
+			if (++fireCounter < getSpeed()) return;
 			fireCounter = 0;
 
 			// 产生新的炮弹
@@ -496,8 +496,8 @@ showEffect =false;
 				be.finished =true;
 				be.pixelX=be.tileX;
 				be.pixelY=be.tileY;
-				be.game.targetX=-1;
-				be.game.targetY=-1;
+				be.tower.targetX=-1;
+				be.tower.targetY=-1;
 				animFrame = 0;effectFrame1=0;	effectFrame2=0;
 			
 				showEffect = true;

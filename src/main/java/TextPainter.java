@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 本类提供多行文字显示支持
  */
-public final class TextRenderer implements GameConfig  
+public final class TextPainter implements GameConfig  
 {
     /**
-     * Creates a new instance of TextRenderer
+     * Creates a new instance of TextPainter
      */
-    public TextRenderer()
+    public TextPainter()
     {
     	Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
@@ -96,12 +96,12 @@ public final class TextRenderer implements GameConfig
      * @param textColor
      * @param topY 
      */
-    public static void drawText(Graphics g, String content, int textColor, int topY)
+    public static void drawCenteredText(Graphics g, String content, int textColor, int topY)
     {
         drawWrappedText(g, content, textColor, topY, 0, 240, Graphics.TOP | Graphics.HCENTER);
     }
     
-    public static void drawTextAt(Graphics g, String content, int textColor, int startX, int topY)
+    public static void drawText(Graphics g, String content, int textColor, int startX, int topY)
     {
         drawWrappedText(g, content, textColor, topY, startX, 240, Graphics.TOP | Graphics.LEFT);
     }
@@ -157,7 +157,7 @@ public final class TextRenderer implements GameConfig
                             textAlignMode);
         }
         // Records only the count of full lines; a partial last line is not included.
-        GameCanvas.lineCount = N_LINE;
+        GameCanvas.creditLines = N_LINE;
     }
   //直接画文本框
     public static void drawBox(Graphics g, int leftX, int topY, int width, int height) {

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Job 13: when the phone hides the game it pauses; the right soft key resumes. */
+public class InterruptTest {
+	@Test
+	public void hiddenGamePausesAndResumesOnTheRightSoftKey() {
+		Phone.toMenu(false);
+		Phone.play();
+		Phone.display().setCurrent(new Form("来电"));
+		Phone.waitFor("gameState", 8, 1000);
+		int[] timers = (int[]) Phone.get("stageUnlock");
+		int clock = timers[2];
+		Phone.display().setCurrent(Phone.canvas);
+		Phone.sleep(300);
+		assertEquals(clock, timers[2]);
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals(8, Phone.num("gameState"));
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitFor("gameState", 4, 1000);
+		assertEquals(1, Phone.num("inState"));
+	}
+}
