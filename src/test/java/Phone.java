@@ -21,7 +21,7 @@ final class Phone {
 
 	/** Starts the MIDlet, as the phone does, and finds the canvas it shows. */
 	static void launch() {
-		Headless.main(new String[] {"TDMID"});
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "TDMID"});
 		for (int i = 0; canvas == null && i < 500; i++) {
 			sleep(20);
 			canvas = (Canvas) display().getCurrent();
@@ -64,6 +64,21 @@ final class Phone {
 		press(RIGHT, stage);
 		press(FIRE);
 		waitFor("gameState", 4, 8000);
+	}
+
+	/** Builds a tower of the type on the cell the cursor is on, unlocking it first if need be. */
+	static void build(int type) {
+		press(FIRE);
+		waitFor("inState", 4, 1000);
+		sleep(400);
+		while (num("selectedTowerType") != type) {
+			press(num("selectedTowerType") < type ? RIGHT : LEFT);
+		}
+		if (((boolean[]) get("towerLocked"))[type]) {
+			press(FIRE);
+		}
+		press(FIRE);
+		waitFor("inState", 1, 1000);
 	}
 
 	/** Moves the wave clock (timer 2) on to the time of the next spawn and waits for it. */

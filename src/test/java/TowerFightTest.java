@@ -10,21 +10,6 @@ import org.junit.Test;
  * and a kill pays coins and points.
  */
 public class TowerFightTest {
-	/** Builds a tower of the type on the cell the cursor is on, unlocking it first if need be. */
-	static void build(int type) {
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("inState", 4, 1000);
-		Phone.sleep(400);
-		while (Phone.num("selectedTowerType") != type) {
-			Phone.press(Phone.num("selectedTowerType") < type ? Phone.RIGHT : Phone.LEFT);
-		}
-		if (((boolean[]) Phone.get("towerLocked"))[type]) {
-			Phone.press(Phone.FIRE);
-		}
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("inState", 1, 1000);
-	}
-
 	@Test
 	public void towersShootTheirKindOfEnemyInRangeSlowAndPay() {
 		Phone.toMenu(false);
@@ -38,12 +23,12 @@ public class TowerFightTest {
 		Phone.set("coins", Integer.valueOf(500));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT, 2);
-		build(3);
+		Phone.build(3);
 		Phone.press(Phone.RIGHT, 2);
-		build(2);
+		Phone.build(2);
 		Phone.press(Phone.DOWN, 2);
 		Phone.press(Phone.LEFT, 2);
-		build(0);
+		Phone.build(0);
 		Vector towers = (Vector) Phone.get("towers");
 		assertEquals(3, towers.size());
 

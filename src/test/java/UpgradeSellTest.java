@@ -12,11 +12,7 @@ public class UpgradeSellTest {
 		Phone.toMenu(false);
 		Phone.play();
 		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("inState", 4, 1000);
-		Phone.sleep(400);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("inState", 1, 1000);
+		Phone.build(0);
 		Object tower = ((Vector) Phone.get("towers")).elementAt(0);
 		Phone.waitFor("coins", 80, 1000);
 
@@ -38,11 +34,7 @@ public class UpgradeSellTest {
 		assertEquals(65, Phone.num("coins"));
 		Phone.waitFor(tower, "state", 5, 2000);
 
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("inState", 4, 1000);
-		Phone.sleep(400);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("inState", 1, 1000);
+		Phone.build(0);
 		assertEquals(45, Phone.num("coins"));
 		Vector towers = (Vector) Phone.get("towers");
 		assertEquals(1, towers.size());
