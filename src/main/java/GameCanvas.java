@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				}
 				coins -= price;
 				// This rebuilds on a cell whose tower was sold. The existing Tower object and its
-				// slot are kept, and only the type changes.
+				// slot are kept; reset() gives it the new type at level 0 and places it again.
 				if (upgradingTower) {
 					Tower tower = (Tower) towers.elementAt(selectedIndex);
 					tower.reset(selectedTowerType);
