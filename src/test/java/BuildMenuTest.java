@@ -35,11 +35,7 @@ public class BuildMenuTest {
 		Phone.waitFor("inState", 1, 1000);
 
 		Phone.set("coins", Integer.valueOf(100));
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("inState", 4, 1000);
-		Phone.sleep(400);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("inState", 1, 1000);
+		Phone.build(2);
 		assertEquals(1, towers.size());
 		assertEquals(2, Phone.num(towers.elementAt(0), "type"));
 		assertEquals(60, Phone.num("coins"));

@@ -32,15 +32,10 @@ final class Phone {
 		return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 	}
 
-	/** Starts the MIDlet and waits for the sound-choice screen. */
-	static void start() {
-		launch();
-		waitFor("gameState", 1, 20000);
-	}
-
 	/** From start-up to the main menu, sound on (left soft key) or off. */
 	static void toMenu(boolean sound) {
-		start();
+		launch();
+		waitFor("gameState", 1, 20000);
 		press(sound ? SOFT_LEFT : SOFT_RIGHT);
 		waitFor("gameState", 5, 3000);
 		press(SOFT_RIGHT);
@@ -203,12 +198,10 @@ final class Phone {
 	}
 
 	static void waitFor(Object owner, String name, int value, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (num(owner, name) != value) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError(name + " is " + num(owner, name) + ", not " + value);
-			}
-			sleep(20);
+		try {
+			waitUntil(() -> num(owner, name) == value, millis);
+		} catch (AssertionError e) {
+			throw new AssertionError(name + " is " + num(owner, name) + ", not " + value);
 		}
 	}
 
