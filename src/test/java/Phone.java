@@ -83,12 +83,28 @@ final class Phone {
 		waitUntil(() -> num("spawnCounter") / 100 > spawned, 1000);
 	}
 
-	/** Holds a key until a repaint has fallen between its press and release. */
+	/**
+	 * Presses a key as a player would, never while the map cursor slides, and holds it until the
+	 * game has taken it: the last release and this press must have reached the canvas (slot 0 of
+	 * keyStates), and paint() must have cleared the key's slot, or about a second have passed.
+	 */
 	static void press(int code) {
+		final boolean[] keys = (boolean[]) get("keyStates");
+		final int slot = ((Number) call(canvas.getClass(), "keyToAction", Integer.valueOf(code))).intValue();
+		waitUntil(() -> !keys[0] && !sliding(), 3000);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		sleep(180);
+		waitUntil(() -> keys[0], 3000);
+		long end = System.currentTimeMillis() + 1000;
+		while (keys[slot] && System.currentTimeMillis() < end) {
+			sleep(20);
+		}
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		sleep(120);
+	}
+
+	private static boolean sliding() {
+		Object map = get("mapRenderer");
+		Object cursor = map == null ? null : get(map, "cursor");
+		return cursor != null && num(cursor, "moveOffset") != 0;
 	}
 
 	/** Presses the key again until the canvas field holds the value. */

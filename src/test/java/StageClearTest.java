@@ -14,7 +14,13 @@ public class StageClearTest {
 		Phone.set("spawnCounter", Integer.valueOf(1500));
 		Phone.waitFor("inState", 9, 1000);
 		assertEquals(2, Phone.num("unlockedStages"));
-		assertEquals(2, Phone.record("TD")[0]);
+		Phone.waitUntil(() -> {
+			try {
+				return Phone.record("TD")[0] == 2;
+			} catch (Exception e) {
+				return false; // not written yet
+			}
+		}, 3000);
 		Phone.pressUntil(Phone.FIRE, "gameState", 23, 3000);
 		Phone.waitFor("gameState", 7, 3000);
 		assertEquals(1, Phone.num("currentStage"));
