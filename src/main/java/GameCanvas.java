@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -22,6 +23,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private static int gameState = 20;
 	private static int menuIndex = 0;
 	private static int prevState = 0;
+	// prevState as it was when the canvas was hidden, given back on resume.
+	private static int pausedPrevState = 0;
 	private static long frameStartTime = 0L;
 	private static int loadStep = 0;
 	private static Image imgMusic;
@@ -1190,6 +1193,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		if (complete) {
 			if (consumeKey(5) || consumeKey(6)) {
 				if (currentStage < 5) {
+					mapImages[currentStage] = null;
 					currentStage++;
 					setScreen(23);
 					return;
@@ -1374,7 +1378,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * This draws one frame of the current screen. Many screens also read and clear keys here, so
 	 * all state changes happen on the paint thread.
 	 */
-	protected final void paint(Graphics s) {
+	protected final synchronized void paint(Graphics s) {
 		s.setFont(GameConfig.font);
 		System.out.println("s_loadstep=========" + loadStep);
 		// The confirm dialog (6) is drawn over the previous frame instead of over a cleared
@@ -1934,6 +1938,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					}
 					paused = false;
 					setScreen(prevState);
+					prevState = pausedPrevState;
 				}
 				break;
 			case 20:
@@ -2091,12 +2096,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
 	/**
 	 * When the canvas is hidden, the music stops and the game enters the pause screen 8 unless it
-	 * is already there, so prevState keeps the screen to return to.
+	 * is already there, so prevState keeps the screen to return to; pausedPrevState keeps that
+	 * screen's own prevState, which the confirm dialog returns to.
 	 */
 	protected final void hideNotify() {
 		if (gameState != 8) {
 			stopMusic();
 			paused = true;
+			pausedPrevState = prevState;
 			setScreen(8);
 		}
 	}
@@ -2675,13 +2682,16 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     }
                     
                     // 菜单打开时暂停计时器
+                    // paint() restarts timers while holding the same lock, so no restart is lost.
                     if (inState != 4 && inState != 6 && inState != 11) {
-                        for (int i = 0; i < stageUnlock.length; i++) {
-                            if (stageUnlock[i] >= 1) {
-                                stageUnlock[i]++;
-                                // This wraps to 1 rather than 0, so the timer keeps running.
-                                if (stageUnlock[i] >= 1073741824) {
-                                    stageUnlock[i] = 1;
+                        synchronized (this) {
+                            for (int i = 0; i < stageUnlock.length; i++) {
+                                if (stageUnlock[i] >= 1) {
+                                    stageUnlock[i]++;
+                                    // This wraps to 1 rather than 0, so the timer keeps running.
+                                    if (stageUnlock[i] >= 1073741824) {
+                                        stageUnlock[i] = 1;
+                                    }
                                 }
                             }
                         }
@@ -2739,8 +2749,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		DataInputStream stream = new DataInputStream(((Object)source)
 				.getClass().getResourceAsStream("/music" + index));
 		try {
-			musicData[index] = new byte[stream.available()];
-			stream.read(musicData[index]);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n = stream.read(buffer); n > 0; n = stream.read(buffer)) {
+				bytes.write(buffer, 0, n);
+			}
+			musicData[index] = bytes.toByteArray();
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();

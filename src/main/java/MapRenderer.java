@@ -73,8 +73,8 @@ public final class MapRenderer implements GameConfig {
 		int[][] ma=wallMap[GameCanvas.currentStage];
 		//--------------------------------------------------------
 		// 绘制方向键，移动光标
-		if(cursor.moveOffset == 0)
-		for (int i = 1; i <= 4; i++) {
+		// One move a frame: once a key has set an offset, the other keys wait for the slide to end.
+		for (int i = 1; i <= 4 && cursor.moveOffset == 0; i++) {
 			if (GameCanvas.consumeKey(i)) {
 				cursor.moveState = i;
 				// 按键控制移动
@@ -194,6 +194,12 @@ public final class MapRenderer implements GameConfig {
 				}
 			}
 			System.out.println();
+		}
+		try {
+			isHitMap.close();
+			isBottomMap.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -71,6 +71,7 @@ public final class TextPainter implements GameConfig
         	isFinished = true;
         }
         else {
+        	isFinished = false;
         	int frameHeight = 2 * margin + textHeight;
             int frameWidth = 2 * margin + textWidth;
             int drawX = leftX;

@@ -158,6 +158,45 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aMoveBlockedAtTheMapEdgeInTheSameFrameLeavesTheCursorFree() {
+		Object renderer = Phone.get("mapRenderer");
+		Object cursor = Phone.get(renderer, "cursor");
+		Phone.set(cursor, "col", Integer.valueOf(0));
+		Phone.set(cursor, "row", Integer.valueOf(1));
+		Phone.call(Phone.canvas, "keyPressed", Phone.UP);
+		Phone.call(Phone.canvas, "keyPressed", Phone.LEFT);
+		Phone.call(renderer, "render", g);
+		Phone.call(Phone.canvas, "keyReleased", Phone.UP);
+		Phone.call(Phone.canvas, "keyReleased", Phone.LEFT);
+		for (int i = 0; i < 4; i++) {
+			Phone.call(renderer, "render", g);
+		}
+		assertEquals(0, Phone.num(cursor, "moveOffset"));
+		assertEquals(0, Phone.num(cursor, "row"));
+		Phone.call(Phone.canvas, "keyPressed", Phone.DOWN);
+		Phone.call(renderer, "render", g);
+		assertEquals(1, Phone.num(cursor, "row"));
+	}
+
+	@Test
+	public void animatedPanelGrowsAnEmptyBoxOnTimer1ThenShowsTheWholePanel() {
+		int[] timers = (int[]) Phone.get("stageUnlock");
+		int[] top = new int[3], low = new int[3];
+		for (int i = 0; i < 3; i++) {
+			timers[1] = new int[] {0, 3, 10}[i];
+			Image image = Image.createImage(240, 320);
+			Phone.call(Phone.type("TextPainter"), "drawAnimatedPanel", image.getGraphics(), "第一波", 0xFFFFFF,
+					90, 100, 3, 0, 1, 500);
+			image.getRGB(top, i, 1, 96, 100, 1, 1);
+			image.getRGB(low, i, 1, 96, 120, 1, 1);
+		}
+		assertEquals(-1, top[0]);
+		assertTrue(top[1] != -1);
+		assertEquals(-1, low[1]);
+		assertTrue(low[2] != -1);
+	}
+
+	@Test
 	public void progressIsSavedInOneRecordAndReadBack() throws Exception {
 		Phone.set("unlockedStages", Integer.valueOf(3));
 		Phone.call(game, "saveProgress", Boolean.TRUE);
