@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * Each entry is a frame timer. Zero means stopped. Any positive value means running, and run()
 	 * adds one to it per frame. Setting an entry to 1 restarts it from zero elapsed time.
 	 */
-	private static int[] stageUnlock = new int[4];
+	private static int[] timers = new int[4];
 	static Enemy[] enemies;
 	private static Vector towers;
 	static Image[] tower0Images;
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private static int unlockedStages = 1;
 
     /**
-     * The order below matters. initLayout() loads the logo that screen 0 draws, and stageUnlock[0]
+     * The order below matters. initLayout() loads the logo that screen 0 draws, and timers[0]
      * = 1 starts the timer that screen 0 waits on before it loads anything else.
      */
     public GameCanvas(TDMID midlet) {
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         mapImages = new Image[6];
         initLayout();
         musicData = new byte[3][];
-        stageUnlock[0] = 1;
+        timers[0] = 1;
         setScreen(0);
         System.out.println("LEVEL_MAXROUND = " + GameConfig.maxRound);
     }
@@ -211,8 +211,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	/**
 	 * Returns true while timer i is running.
 	 */
-	static boolean isStageOpen(int i) {
-		if (stageUnlock[i] > 0) {
+	static boolean isTimerRunning(int i) {
+		if (timers[i] > 0) {
 			return true;
 		}
 		return false;
@@ -222,20 +222,20 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * Returns the elapsed milliseconds on timer i, assuming each frame takes 58 ms. For example, a
 	 * stored value of 36 gives (36 - 1) * 58 = 2030 ms. A stopped timer (0) gives -58.
 	 */
-	static int getRowOffset(int i) {
+	static int getTimerElapsed(int i) {
 		int elapsed = 0;
-		elapsed = (stageUnlock[i] - 1) * 58;
+		elapsed = (timers[i] - 1) * 58;
 		return elapsed;
 	}
 
 	/**
 	 * Returns true once timer i is running and at least j milliseconds have passed on it.
 	 */
-	static boolean isStageReached(int i, int j) {
-		if (stageUnlock[i] == 0) {
+	static boolean isTimerPast(int i, int j) {
+		if (timers[i] == 0) {
 			return false;
 		}
-		if (getRowOffset(i) >= j) {
+		if (getTimerElapsed(i) >= j) {
 			return true;
 		}
 		return false;
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				break;
 			case 10:
 				// Restarting timer 1 lets the wave banner in inState 0 wait its full 8 s again.
-				stageUnlock[1] = 1;
+				timers[1] = 1;
 				setScreen(4);
 				break;
 		}
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					// Resetting spawnCounter and timer 1 clears the spawn count and restarts the 8
 					// s banner delay for the next wave.
 					spawnCounter = 0;
-					stageUnlock[1] = 1;
+					timers[1] = 1;
 					for (int i = 0; i < towers.size(); i++) {
 						Tower tower = (Tower) towers.elementAt(i);
 						Effect bullet = tower.bullet;
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 			saveSettings(true);
 			System.out.println("教学完毕");
 		}
-		stageUnlock[1] = 1;
+		timers[1] = 1;
 	}
 
 	/**
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						// Not having enough coins switches to the notice state 7, with timer 3
 						// restarted, and keeps the menu selection as it is.
 						inState = 7;
-						stageUnlock[3] = 1;
+						timers[3] = 1;
 						return;
 					}
 					return;
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					// The price is checked before any coins are taken, so a failed purchase leaves
 					// both the coins and the cell unchanged.
 					inState = 7;
-					stageUnlock[3] = 1;
+					timers[3] = 1;
 					return;
 				}
 				coins -= price;
@@ -1416,14 +1416,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				}
 				// The logo stays up for 2000 ms on timer 0. Then the music and both saves are
 				// loaded once, timer 0 stops, and the boot loader starts.
-				if (isStageReached(0, 2000)) {
+				if (isTimerPast(0, 2000)) {
 					for (int i = 0; i < 3; i++) {
 						loadMusic(i);
 						System.out.println("i = " + i);
 					}
 					saveProgress(false);
 					saveSettings(false);
-					stageUnlock[0] = 0;
+					timers[0] = 0;
 					setScreen(22);
 				}
 				break;
@@ -1683,10 +1683,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 								0xFFFFFF, 90, 100, 3, 1, 1, 500);
 						// The wave banner stays up until confirm is pressed, or until 8 s have
 						// passed on timer 1.
-						if (!isStageReached(1, 8000) && !consumeKey(5)) {
+						if (!isTimerPast(1, 8000) && !consumeKey(5)) {
 							break;
 						}
-						stageUnlock[2] = 1;
+						timers[2] = 1;
 						setGameState(1);
 						clockSprite.play(0);
 						break;
@@ -1694,17 +1694,17 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						// Timer 2 counts the build phase. Shifting elapsed milliseconds right by
 						// 10 gives roughly seconds: 5120 ms >> 10 = 5. Reaching the stage's limit
 						// starts the wave and restarts timer 2.
-						if ((stageProgress = getRowOffset(2) >> 10) >= GameConfig.towerCosts[currentStage]) {
+						if ((stageProgress = getTimerElapsed(2) >> 10) >= GameConfig.towerCosts[currentStage]) {
 							setGameState(2);
 							clockSprite.play(1);
 							initOrder();
-							stageUnlock[2] = 1;
+							timers[2] = 1;
 						}
 						drawMapCursor(s);
 						break;
 					case 2: {
 						// 每两秒出一个怪
-						int spawnIndex = getRowOffset(2) / 2000;
+						int spawnIndex = getTimerElapsed(2) / 2000;
 						int length = enemies.length;
 						if (spawnIndex >= spawnCounter / 100 && spawnIndex < length) {
 							adjustWave(true);
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				// Restarting timer 1 starts the 8 s wave-banner delay when play begins.
 				setScreen(4);
 				inState = 0;
-				stageUnlock[1] = 1;
+				timers[1] = 1;
 				break;
 		}
 		loadStep++;
@@ -2685,12 +2685,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     // paint() restarts timers while holding the same lock, so no restart is lost.
                     if (inState != 4 && inState != 6 && inState != 11) {
                         synchronized (this) {
-                            for (int i = 0; i < stageUnlock.length; i++) {
-                                if (stageUnlock[i] >= 1) {
-                                    stageUnlock[i]++;
+                            for (int i = 0; i < timers.length; i++) {
+                                if (timers[i] >= 1) {
+                                    timers[i]++;
                                     // This wraps to 1 rather than 0, so the timer keeps running.
-                                    if (stageUnlock[i] >= 1073741824) {
-                                        stageUnlock[i] = 1;
+                                    if (timers[i] >= 1073741824) {
+                                        timers[i] = 1;
                                     }
                                 }
                             }

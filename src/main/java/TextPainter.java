@@ -59,15 +59,15 @@ public final class TextPainter implements GameConfig
         int textHeight = (content.length() / lineCharCount + broadMoreLine) * (textUnitWidth + 1);
         int margin = 12;
         int animationLen = 500; //动画总长度
-        int drawFinishedCount = 1;
+        int timerIndex = 1;
         //用来标记是否把动画全部画完
         boolean isFinished = true;
-        // Until stage 1 has opened nothing is drawn; once it reaches 500 the full panel with its
+        // Until timer 1 is running nothing is drawn; once it reaches 500 the full panel with its
         // text is drawn; in between only the empty box grows.
-        if(!GameCanvas.isStageOpen(drawFinishedCount)) {
+        if(!GameCanvas.isTimerRunning(timerIndex)) {
         	isFinished = false;
         }
-        else if(GameCanvas.isStageReached(drawFinishedCount, animationLen) || !GameCanvas.isStageOpen(drawFinishedCount)) {
+        else if(GameCanvas.isTimerPast(timerIndex, animationLen) || !GameCanvas.isTimerRunning(timerIndex)) {
         	isFinished = true;
         }
         else {
@@ -80,9 +80,9 @@ public final class TextPainter implements GameConfig
             方向为0时按打开度画高度，为1时按打开度画宽度
             */
             if(animateDirection == 0)
-                frameHeight = frameHeight * GameCanvas.getRowOffset(drawFinishedCount) / animationLen;            
+                frameHeight = frameHeight * GameCanvas.getTimerElapsed(timerIndex) / animationLen;            
             else if(animateDirection == 1)
-                frameWidth = frameWidth * GameCanvas.getRowOffset(drawFinishedCount) / animationLen;
+                frameWidth = frameWidth * GameCanvas.getTimerElapsed(timerIndex) / animationLen;
             drawBox(g, drawX, drawY, frameWidth, frameHeight);
         }
         //画最后的文字

@@ -17,7 +17,7 @@ public class FlyingWarningTest {
 		Phone.waitFor("tutorialWarned", 1, 1000);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("inState", 1, 1000);
-		((int[]) Phone.get("stageUnlock"))[2] = 1000;
+		((int[]) Phone.get("timers"))[2] = 1000;
 		Phone.waitFor("inState", 2, 1000);
 		Phone.nextSpawn();
 		Phone.nextSpawn();

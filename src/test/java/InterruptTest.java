@@ -15,7 +15,7 @@ public class InterruptTest {
 		Phone.play();
 		Phone.display().setCurrent(new Form("来电"));
 		Phone.waitFor("gameState", 8, 1000);
-		int[] timers = (int[]) Phone.get("stageUnlock");
+		int[] timers = (int[]) Phone.get("timers");
 		int clock = timers[2];
 		Phone.display().setCurrent(Phone.canvas);
 		Phone.sleep(300);

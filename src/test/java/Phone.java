@@ -79,7 +79,7 @@ final class Phone {
 	/** Moves the wave clock (timer 2) on to the time of the next spawn and waits for it. */
 	static void nextSpawn() {
 		final int spawned = num("spawnCounter") / 100;
-		((int[]) get("stageUnlock"))[2] = spawned * 2000 / 58 + 2;
+		((int[]) get("timers"))[2] = spawned * 2000 / 58 + 2;
 		waitUntil(() -> num("spawnCounter") / 100 > spawned, 1000);
 	}
 

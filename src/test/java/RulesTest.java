@@ -180,7 +180,7 @@ public class RulesTest {
 
 	@Test
 	public void animatedPanelGrowsAnEmptyBoxOnTimer1ThenShowsTheWholePanel() {
-		int[] timers = (int[]) Phone.get("stageUnlock");
+		int[] timers = (int[]) Phone.get("timers");
 		int[] top = new int[3], low = new int[3];
 		for (int i = 0; i < 3; i++) {
 			timers[1] = new int[] {0, 3, 10}[i];

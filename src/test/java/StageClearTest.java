@@ -9,7 +9,7 @@ public class StageClearTest {
 		Phone.toMenu(false);
 		Phone.play();
 		Phone.set("waveIndexBase", Integer.valueOf(4));
-		((int[]) Phone.get("stageUnlock"))[2] = 1000;
+		((int[]) Phone.get("timers"))[2] = 1000;
 		Phone.waitFor("inState", 2, 1000);
 		Phone.set("spawnCounter", Integer.valueOf(1500));
 		Phone.waitFor("inState", 9, 1000);

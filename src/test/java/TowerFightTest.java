@@ -32,7 +32,7 @@ public class TowerFightTest {
 		Vector towers = (Vector) Phone.get("towers");
 		assertEquals(3, towers.size());
 
-		((int[]) Phone.get("stageUnlock"))[2] = 1000;
+		((int[]) Phone.get("timers"))[2] = 1000;
 		Phone.waitFor("inState", 2, 1000);
 		int coins = Phone.num("coins"), points = Phone.num("points");
 		Object[] enemies = (Object[]) Phone.get("enemies");

@@ -15,7 +15,7 @@ public class WaveTest {
 		Phone.waitFor("inState", 1, 1000);
 		Phone.waitFor("stageProgress", 1, 3000);
 
-		((int[]) Phone.get("stageUnlock"))[2] = 1000;
+		((int[]) Phone.get("timers"))[2] = 1000;
 		Phone.waitFor("inState", 2, 1000);
 		for (int i = 0; i < 15; i++) {
 			Phone.nextSpawn();
