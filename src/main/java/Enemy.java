@@ -157,7 +157,7 @@ public final class Enemy implements GameConfig
             {
                 finished = true;
                 idle = true;
-                GameCanvas.onKill(index);
+                GameCanvas.onEnemyEscaped(index);
             }
             int newDirection = 0;
             // Tiles of type 0 or 3 can be walked on; the direction it came from is never chosen,

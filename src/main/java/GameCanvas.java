@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private static boolean[] towerLocked = new boolean[]{false, false, true, true, true, true, true, true, true};
 	private static int stageProgress = 0;
 	/**
-	 * This queue starts out holding 0..14, one entry per enemy slot. adjustCounter() shifts
+	 * This queue starts out holding 0..14, one entry per enemy slot. removeEnemy() shifts
 	 * entries left to drop a removed enemy.
 	 */
 	static int[] queueOrder = new int[15];
@@ -362,15 +362,15 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	}
 
 	/**
-	 * This draws the five rows of the pause menu. When a is 0, it draws all rows from the plain
+	 * This draws the five rows of the pause menu. When sheet is 0, it draws all rows from the plain
 	 * sheet. Otherwise it draws the row at subIndex again from the highlighted sheet. Row 2 is the
 	 * sound row: only its left half and one 16-pixel on/off cell, chosen by musicSel, are
 	 * highlighted.
 	 */
-	private void drawHealthBar(Graphics g, int a, int b, int c) {
+	private void drawPauseMenu(Graphics g, int sheet, int centerX, int centerY) {
 		int height = imgGameInMenu0.getHeight();
 		int width = imgGameInMenu0.getWidth();
-		if (a == 0) {
+		if (sheet == 0) {
 			for (int i = 0; i < 5; i++) {
 				drawImageRegion(g, imgGameInMenu0, 120 - width / 2, 160 - height
 						/ 2 + (height / 5 + 2) * i, width, height / 5, 120,
@@ -420,9 +420,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * This is called when an enemy gets through. It costs one life, removes the enemy from the
 	 * alive count, and starts the red screen flash.
 	 */
-	static void onKill(int index) {
+	static void onEnemyEscaped(int index) {
 		lives--;
-		adjustCounter(index);
+		removeEnemy(index);
 		flashing = true;
 		flashStep = 0;
 	}
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * spawned and one more alive. A removal subtracts 1. For example, 3 spawns and 1 kill give 303
 	 * - 1 = 302.
 	 */
-	private static void adjustWave(boolean up) {
+	private static void adjustSpawnCounter(boolean up) {
 		if (up) {
 			spawnCounter += 101;
 			return;
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	/**
 	 * Returns the number of enemies still alive in the current wave.
 	 */
-	static int getWaveIndex() {
+	static int getAliveCount() {
 		return spawnCounter % 100;
 	}
 
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 */
 	private static void advanceWave() {
 		if (lives <= 0) {
-			setGameState(10);
+			setInState(10);
 			if (musicSel == 0) {
 				playMusic(2);
 			}
@@ -478,12 +478,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						Effect bullet = tower.bullet;
 						bullet.finished = false;
 					}
-					setGameState(0);
+					setInState(0);
 				} else {
-					setGameState(9);
+					setInState(9);
 				}
 			} else {
-				setGameState(9);
+				setInState(9);
 			}
 		}
 	}
@@ -492,13 +492,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * Records the previous sub-state so returnToMap() can restore it. The two tower menus (4 and
 	 * 6) reopen the panel animation on entry.
 	 */
-	private static void setGameState(int state) {
+	private static void setInState(int state) {
 		prevInState = inState;
 		inState = state;
 		switch (state) {
 			case 4:
 			case 6:
-				clearTargets();
+				openPanel();
 				return;
 			case 9:
 				// Clearing the newest unlocked stage unlocks one more, up to a total of 6. The
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * upgrade menu cursor returns to 0.
 	 */
 	private void returnToMap() {
-		setGameState(prevInState);
+		setInState(prevInState);
 		menuCursorSub = 0;
 	}
 
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * After a one-shot animation (state 0) finishes, the sprite falls back to its idle loop (state
 	 * 1).
 	 */
-	private void drawBar(Graphics g, int value, int x, int y) {
+	private void drawMoney(Graphics g, int value, int x, int y) {
 		drawAnimAt(g, moneySprite, value, x, y);
 		if (moneySprite.getState() == 0) {
 			boolean finished = moneySprite.isFinished();
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		}
 	}
 
-	private void drawScoreBar(Graphics g, int value, int x, int y) {
+	private void drawScore(Graphics g, int value, int x, int y) {
 		drawAnimAt(g, scoreSprite, value, x, y);
 		if (scoreSprite.getState() == 0) {
 			boolean finished = scoreSprite.isFinished();
@@ -570,12 +570,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     private void drawHud(Graphics g) {
         g.setClip(0, 0, 240, 320);
         hudSprite.draw(g, 117, 162);
-        drawScoreBar(g, points, 32, 12);
+        drawScore(g, points, 32, 12);
         // Shows the seconds left before enemies start to come, which is towerCosts minus the
         // seconds elapsed in stageProgress.
         drawAnimLabel(g, clockSprite, GameConfig.towerCosts[currentStage] - stageProgress, 105, 12, -10);
         clockSprite.nextFrame();
-        drawBar(g, coins, 172, 12);
+        drawMoney(g, coins, 172, 12);
         final int hpY = 303; // HP 的Y坐标
         final int hpX = 150; // HP 起始X坐标
         final int spacing = 8; // 每格HP之间的水平间距
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				if (consumeKey(5)) {
 					// Clearing the pending key and replaying the panel animation opens the build
 					// menu that page 8 draws.
-					clearTargets();
+					openPanel();
 					advanceTutorial();
 				}
 				break;
@@ -761,9 +761,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	}
 
 	/**
-	 * Despite its name, this returns the row of the tower at sort position index.
+	 * Returns the row of the tower at sort position index.
 	 */
-	private static int getBulletType(int index) {
+	private static int getTowerRow(int index) {
 		return towerValues[towerOrder[index]];
 	}
 
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		for (int i = 0; i < towerOrder.length; i++) {
 			if (towerOrder[i] > -1) {
 				int tCol = towerTypes[towerOrder[i]];
-				int tRow = getBulletType(i);
+				int tRow = getTowerRow(i);
 				if (col == tCol && row == tRow) {
 					selectedIndex = towerOrder[i];
 					selectedTower = (Tower) towers
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * State 2 is written when a tower is sold. A sold cell opens the build menu with
 	 * upgradingTower set, so the old Tower object gets reused.
 	 */
-	static boolean isUpgraded() {
+	static boolean isSold() {
 		if (towerStates[selectedIndex] == 2) {
 			return true;
 		}
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private static void sortTowers() {
 		for (int i = 0; i < towers.size() - 1; i++) {
 			for (int j = 0; j < towers.size() - 1 - i; j++) {
-				if (getBulletType(j) > getBulletType(j + 1)) {
+				if (getTowerRow(j) > getTowerRow(j + 1)) {
 					int tmp = towerOrder[j];
 					towerOrder[j] = towerOrder[j + 1];
 					towerOrder[j + 1] = tmp;
@@ -838,22 +838,22 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		int row = (mapRenderer.cursor).row;
 		if (consumeKey(5) && (mapRenderer.cursor).moveOffset == 0) {
 			if (findTowerAt(col, row)) {
-				if (isUpgraded()) {
+				if (isSold()) {
 					upgradingTower = true;
-					setGameState(4);
+					setInState(4);
 				} else {
-					setGameState(6);
+					setInState(6);
 				}
 			} else if (GameConfig.wallMap[currentStage][row][col] == 1) {
 				upgradingTower = false;
-				setGameState(4);
+				setInState(4);
 			}
 		}
 		drawTowers(g);
 		mapRenderer.render(g);
 	}
 
-	private static void clearTargets() {
+	private static void openPanel() {
 		pendingKey = 0;
 		panelSprite.play(2);
 	}
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				}
 				drawImageAt(g, imgSkill, 100, 178);
 				TextPainter.drawText(g, "需要:", 0xFFF000, 100, 148);
-				drawBar(g, selectedTower.getUpgradeCost(), 150, 153);
+				drawMoney(g, selectedTower.getUpgradeCost(), 150, 153);
 				drawNumber(g, imgShuzi, 110, 178 + 0, selectedTower.getDamage());
 				drawNumber(g, imgShuzi, 110, 178 + rowHeight, selectedTower.getRange());
 				drawNumber(g, imgShuzi, 110, 178 + (rowHeight << 1), selectedTower.getSpeed());
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				break;
 			case 1:
 				TextPainter.drawText(g, "获得:", 0xFFF000, 100, 148);
-				drawBar(g, selectedTower.getSellPrice(), 150, 153);
+				drawMoney(g, selectedTower.getSellPrice(), 150, 153);
 				break;
 		}
 		drawImageAt(g, imgJiantou, 215, 55 + menuCursorSub * 25);
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				imgWenzi.getHeight() / GameConfig.towerNames.length, 90,
 				baseY + 20 - imgWenzi.getHeight() / GameConfig.towerNames.length * selectedTowerType, 20);
 		if (towerLocked[selectedTowerType]) {
-			drawScoreBar(g, GameConfig.unlockCosts[selectedTowerType], 191, baseY + 25);
+			drawScore(g, GameConfig.unlockCosts[selectedTowerType], 191, baseY + 25);
 			drawImageAt(g, imgWenkeji, 149, baseY + 10);
 			drawImageAt(g, imgJiantou, 194, baseY + upgradeSub * 25 + 65);
 			if (!upgradeOk) {
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					GameConfig.towerRange[selectedTowerType] + 1 / GameConfig.towerLevels[selectedTowerType]);
 			drawNumber(g, imgShuzi, 195, baseY + rowHeight * 3, GameConfig.towerSpeed[selectedTowerType] - 1);
 			drawNumber(g, imgShuzi, 195, baseY + (rowHeight << 2) + 5, 100 - GameConfig.towerSlow[selectedTowerType]);
-			drawBar(g, GameConfig.towerPrices[selectedTowerType], 120, baseY + (rowHeight << 2) + 5);
+			drawMoney(g, GameConfig.towerPrices[selectedTowerType], 120, baseY + (rowHeight << 2) + 5);
 		}
 		drawFrame(g, 0xFF0000, 160 + selectedTowerType % 3 * 25, 50 + selectedTowerType / 3 * 25, 21, 21);
 		if (consumeKey(5)) {
@@ -1141,8 +1141,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * Removes an enemy from the alive count and from queueOrder. The loop bound is the whole
 	 * packed spawnCounter value, not a plain count.
 	 */
-	private static void adjustCounter(int index) {
-		adjustWave(false);
+	private static void removeEnemy(int index) {
+		adjustSpawnCounter(false);
 		int found = -1;
 		for (int i = 0; i < spawnCounter; i++) {
 			if (queueOrder[i] == index) {
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * This is the stage-result panel. After a clear, confirming loads the next stage. After a
 	 * loss, or after clearing the last stage (5), confirming returns to the main menu.
 	 */
-	private static void drawSelectMenu(Graphics g, boolean complete) {
+	private static void drawStageResult(Graphics g, boolean complete) {
 		guoguanSprite.draw(g, 120, 160);
 		boolean finished = guoguanSprite.isFinished();
 		if (!finished) {
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				break;
 			case 5:
 				if (consumeKey(5) || consumeKey(6)) {
-					enterState(1);
+					openDialog(1);
 				}
 				break;
 		}
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				// The right soft key pauses the game, but only while the wave timer or a wave is
 				// running.
 				if ((inState == 2 || inState == 3 || inState == 1) && consumeKey(6)) {
-					setGameState(11);
+					setInState(11);
 				}
 				switch (inState) {
 					case 0:
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 							break;
 						}
 						timers[2] = 1;
-						setGameState(1);
+						setInState(1);
 						clockSprite.play(0);
 						break;
 					case 1:
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						// 10 gives roughly seconds: 5120 ms >> 10 = 5. Reaching the stage's limit
 						// starts the wave and restarts timer 2.
 						if ((stageProgress = getTimerElapsed(2) >> 10) >= GameConfig.towerCosts[currentStage]) {
-							setGameState(2);
+							setInState(2);
 							clockSprite.play(1);
 							initOrder();
 							timers[2] = 1;
@@ -1707,11 +1707,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						int spawnIndex = getTimerElapsed(2) / 2000;
 						int length = enemies.length;
 						if (spawnIndex >= spawnCounter / 100 && spawnIndex < length) {
-							adjustWave(true);
+							adjustSpawnCounter(true);
 							enemies[spawnIndex].spawn(GameConfig.enemyWaves[currentStage][waveIndexBase][spawnIndex] / 10 - 1,
 									GameConfig.enemyWaves[currentStage][waveIndexBase][spawnIndex] % 10 - 1, spawnIndex);
 						} else if (spawnIndex > length) {
-							setGameState(3);
+							setInState(3);
 						}
 						updateMonsters(s);
 						drawMapCursor(s);
@@ -1744,17 +1744,17 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						returnToMap();
 						break;
 					case 9:
-						drawSelectMenu(s, true);
+						drawStageResult(s, true);
 						break;
 					case 10:
-						drawSelectMenu(s, false);
+						drawStageResult(s, false);
 						break;
 					case 11:
 						drawMonsters(s);
 						drawTowers(s);
 						pauseSprite.draw(s, 120, 155);
-						drawHealthBar(s, 0, 120, 160);
-						drawHealthBar(s, 1, 120, 160);
+						drawPauseMenu(s, 0, 120, 160);
+						drawPauseMenu(s, 1, 120, 160);
 						// The pause menu wraps over rows 0 to 4. Confirm or the right soft key
 						// runs the row: resume, back to menu, sound, exit, or restart.
 						if (!consumeKey(5) && !consumeKey(6)) {
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 								returnToMap();
 								break;
 							case 1:
-								enterState(4);
+								openDialog(4);
 								break;
 							case 2:
 								if (musicSel == 1) {
@@ -1796,10 +1796,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 								}
 								break;
 							case 3:
-								enterState(2);
+								openDialog(2);
 								break;
 							case 4:
-								enterState(3);
+								openDialog(3);
 								break;
 						}
 						break;
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				setScreen(prevState);
 				break;
 			case 7:
-				drawPauseScreen(s);
+				drawStageSelect(s);
 				break;
 			case 8:
 				fillRectClipped(s, 0, 0, 0, 240, 320);
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * added to coins, and the same amount is added to points, capped at 9999.
 	 */
 	public static void addReward(int amount, int type) {
-		adjustCounter(type);
+		removeEnemy(type);
 		addCoins(amount);
 		if (points + amount < 9999) {
 			points += amount;
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * Opens the confirm dialog below the screen. state is the question type, which is held in
 	 * pendingState until the slide-in ends.
 	 */
-	private static void enterState(int state) {
+	private static void openDialog(int state) {
 		dialogY = 320;
 		pendingState = state;
 		dialogType = 0;
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * This is the stage selection screen. It waits for the intro animation to finish, then shows a
 	 * 2-column by 3-row grid of six stages with locks on those not yet unlocked.
 	 */
-	private void drawPauseScreen(Graphics g) {
+	private void drawStageSelect(Graphics g) {
 		drawMenuScroll(g);
 		stageSprite.draw(g, 120, 160);
 		if (mapCursorSel >= 0) {

@@ -19,7 +19,7 @@ final class MapCursor {
      */
     final void tryMove(int[][] map) {
         if (GameCanvas.findTowerAt(col, row)) {
-        	if(GameCanvas.isUpgraded()) {
+        	if(GameCanvas.isSold()) {
         		owner.moving =false;
         		GameCanvas.selectSprite.play(0);
         	}

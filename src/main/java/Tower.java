@@ -453,7 +453,7 @@ showEffect =false;
 		
 		//若无目标则找一个
 		if (targetIndex < 0){
-			for (int i = 0; i < GameCanvas.getWaveIndex(); i++) {
+			for (int i = 0; i < GameCanvas.getAliveCount(); i++) {
 				if (isInRange((GameCanvas.queueOrder[i]))) {
 					// Stores the queueOrder slot, not the monster index.
 					targetIndex  = i;// 找第一个目标

@@ -74,12 +74,12 @@ public class RulesTest {
 		Phone.set("spawnCounter", Integer.valueOf(0));
 		Phone.call(game, "initOrder");
 		for (int i = 0; i < 3; i++) {
-			Phone.call(game, "adjustWave", Boolean.TRUE);
+			Phone.call(game, "adjustSpawnCounter", Boolean.TRUE);
 		}
 		assertEquals(303, Phone.num("spawnCounter"));
-		Phone.call(game, "adjustCounter", 1);
+		Phone.call(game, "removeEnemy", 1);
 		assertEquals(302, Phone.num("spawnCounter"));
-		assertEquals(2, ((Integer) Phone.call(game, "getWaveIndex")).intValue());
+		assertEquals(2, ((Integer) Phone.call(game, "getAliveCount")).intValue());
 		int[] queue = (int[]) Phone.get("queueOrder");
 		assertEquals(0, queue[0]);
 		assertEquals(2, queue[1]);
