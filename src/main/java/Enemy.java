@@ -52,9 +52,9 @@ public final class Enemy implements GameConfig
         y = startY;
         variant = spawnVariant;
         frameTotal = GameConfig.ENEMY_SPEEDS[stage];
-        // Health grows by a tenth of the base for each step of variant and difficulty: a base of
-        // 100 with variant 1 and difficulty 0 gives 100 + 100*2*1/10 = 120.
-        hp = GameConfig.ENEMY_HP[stage] + (GameConfig.ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndexBase + 1)) / 10;
+        // Health grows by a tenth of the base for each step of variant and wave: a base of 100
+        // with variant 1 and wave 0 gives 100 + 100*2*1/10 = 120.
+        hp = GameConfig.ENEMY_HP[stage] + (GameConfig.ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10;
         idle = false;
         finished = false;
         dying = false;
@@ -242,7 +242,7 @@ public final class Enemy implements GameConfig
             if(deathFrame >= GameCanvas.explosionSprite.getFrameCount() - 1)
             {
                 idle = true;
-                GameCanvas.addReward(GameCanvas.waveIndexBase + 1 + (variant + 1) * (stage + 1), index);
+                GameCanvas.addReward(GameCanvas.waveIndex + 1 + (variant + 1) * (stage + 1), index);
             }
 
             return;
@@ -298,7 +298,7 @@ public final class Enemy implements GameConfig
         GameCanvas.drawFrame(g, 0, startX, startY, 21, 3);
         // The bar is up to 20 pixels wide, scaled by health over the spawn maximum, which is
         // computed the same way as in spawn.
-        GameCanvas.fillRectClipped(g, 0xff0000, startX + 1, startY + 1, (hp * 20) / (ENEMY_HP[stage] + (ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndexBase + 1)) / 10) <= 20 ? (hp * 20) / (ENEMY_HP[stage] + (ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndexBase + 1)) / 10) : 20, 2);
+        GameCanvas.fillRectClipped(g, 0xff0000, startX + 1, startY + 1, (hp * 20) / (ENEMY_HP[stage] + (ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10) <= 20 ? (hp * 20) / (ENEMY_HP[stage] + (ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10) : 20, 2);
         
             //画slowTime
             if(GameCanvas.debug) {

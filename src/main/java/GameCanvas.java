@@ -122,14 +122,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	static Animation selectSprite;
 	private static Animation bloodSprite;
 	private static Animation stageSprite;
-	static Image imgBulletEffect;
+	static Image imgLevelMark;
 	private static int[] bgColors = new int[]{
 		0x0090FF, 0x00A2FF, 0x1DA7FF,
 		0x41B6FF, 0x5FBDFF, 0x62C5FF,};
 	private static Animation menuFrameSprite;
 	private static int menuState = 0;
-	private static int menuDelta = 0;
-	private int subIndex = 0;
+	private static int helpTextY = 0;
+	private int pauseMenuRow = 0;
 	private static int inState = 0;
 	private static int prevInState = 0;
 	/**
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 */
 	private static int coins = GameConfig.startCoins[currentStage];
 	private static int points = GameConfig.startPoints[currentStage];
-	static int waveIndexBase = 0;
+	static int waveIndex = 0;
 	private static int lives = 10;
 	private static int spawnCounter = 0;
 	private static Animation hudSprite;
@@ -150,32 +150,32 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private static int cheatCounter = 0;
 	private static int flashStep = 0;
 	private static boolean flashing = false;
-	private static boolean upgradingTower = false;
+	private static boolean rebuildingTower = false;
 	/**
 	 * These four arrays act as parallel per-tower tables, indexed by the tower's slot in towers.
-	 * towerTypes holds the column and towerValues holds the row. towerOrder lists the slots sorted
+	 * towerCols holds the column and towerRows holds the row. towerOrder lists the slots sorted
 	 * by row, and a -1 ends the list.
 	 */
 	private static int[] towerOrder = new int[50];
-	private static int[] towerTypes = new int[50];
-	private static int[] towerValues = new int[50];
+	private static int[] towerCols = new int[50];
+	private static int[] towerRows = new int[50];
 	private static byte[] towerStates = new byte[50];
 	private static int selectedIndex = 0;
-	private int menuCursorSub = 0;
+	private int upgradeMenuCursor = 0;
 	static Tower selectedTower;
-	private int upgradeTimer = 0;
-	private int upgradeCursor = 0;
-	private int upgradeSub = 0;
-	private boolean upgradeOk = true;
+	private int previewHalfHeight = 0;
+	private int previewY = 0;
+	private int unlockCursor = 0;
+	private boolean unlockAffordable = true;
 	private static int selectedTowerType = 0;
 	private static boolean[] towerLocked = new boolean[]{false, false, true, true, true, true, true, true, true};
-	private static int stageProgress = 0;
+	private static int buildElapsed = 0;
 	/**
 	 * This queue starts out holding 0..14, one entry per enemy slot. removeEnemy() shifts
 	 * entries left to drop a removed enemy.
 	 */
 	static int[] queueOrder = new int[15];
-	private static int[] fadeBuffer = null;
+	private static int[] flashBuffer = null;
 	private int fadeY = 160;
 	private boolean paused = false;
 	private static byte[][] musicData;
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private static int pendingState = 0;
 	private static int dialogType = 0;
 	private static int dialogY = 0;
-	private static int mapCursorSel = -1;
+	private static int stageCursor = -1;
 	private static int unlockedStages = 1;
 
     /**
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         creditScroll = 0;
         menuCursor = 0;
         creditLines = 0;
-        subIndex = 0;
+        pauseMenuRow = 0;
         menuOrder = new int[4];
         menuOrder[1] = 4;
         menuOrder[2] = 3;
@@ -341,8 +341,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				break;
 			case 7:
 				towerOrder = new int[50];
-				towerTypes = new int[50];
-				towerValues = new int[50];
+				towerCols = new int[50];
+				towerRows = new int[50];
 				towerStates = new byte[50];
 				clearTowerSlots();
 				break;
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
 	/**
 	 * This draws the five rows of the pause menu. When sheet is 0, it draws all rows from the plain
-	 * sheet. Otherwise it draws the row at subIndex again from the highlighted sheet. Row 2 is the
+	 * sheet. Otherwise it draws the row at pauseMenuRow again from the highlighted sheet. Row 2 is the
 	 * sound row: only its left half and one 16-pixel on/off cell, chosen by musicSel, are
 	 * highlighted.
 	 */
@@ -377,17 +377,17 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						160 + i * 2, 3);
 			}
 		} else {
-			if (subIndex == 2) {
+			if (pauseMenuRow == 2) {
 				drawImageRegion(g, imgGameInMenu1, 120 - width / 2, 160
-						- height / 2 + (height / 5 + 2) * subIndex, width / 2,
-						height / 5, 120, 160 + 2 * subIndex, 3);
+						- height / 2 + (height / 5 + 2) * pauseMenuRow, width / 2,
+						height / 5, 120, 160 + 2 * pauseMenuRow, 3);
 				drawImageRegion(g, imgGameInMenu1, 120 - width / 2 + 62 + 16
 						* musicSel, 160 - height / 2 + (height / 5 + 2)
-						* subIndex, 16, height / 5, 120, 160 + 2 * subIndex, 3);
+						* pauseMenuRow, 16, height / 5, 120, 160 + 2 * pauseMenuRow, 3);
 			} else {
 				drawImageRegion(g, imgGameInMenu1, 120 - width / 2, 160 - height
-						/ 2 + (height / 5 + 2) * subIndex, width, height / 5,
-						120, 160 + 2 * subIndex, 3);
+						/ 2 + (height / 5 + 2) * pauseMenuRow, width, height / 5,
+						120, 160 + 2 * pauseMenuRow, 3);
 			}
 		}
 	}
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		prevInState = 0;
 		coins = GameConfig.startCoins[currentStage];
 		points = GameConfig.startPoints[currentStage];
-		waveIndexBase = 0;
+		waveIndex = 0;
 		lives = 10;
 		spawnCounter = 0;
 		clearTowerSlots();
@@ -466,9 +466,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		} else if (spawnCounter % 100 <= 0 && spawnCounter / 100 >= 15) {
 			// Only waves whose index is below maxRound - 1 lead on to a next wave. Clearing the
 			// last wave goes to the stage-clear state 9.
-			if (waveIndexBase < GameConfig.maxRound) {
-				if (waveIndexBase + 1 < GameConfig.maxRound) {
-					waveIndexBase++;
+			if (waveIndex < GameConfig.maxRound) {
+				if (waveIndex + 1 < GameConfig.maxRound) {
+					waveIndex++;
 					// Resetting spawnCounter and timer 1 clears the spawn count and restarts the 8
 					// s banner delay for the next wave.
 					spawnCounter = 0;
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 */
 	private void returnToMap() {
 		setInState(prevInState);
-		menuCursorSub = 0;
+		upgradeMenuCursor = 0;
 	}
 
 	/**
@@ -571,9 +571,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         g.setClip(0, 0, 240, 320);
         hudSprite.draw(g, 117, 162);
         drawScore(g, points, 32, 12);
-        // Shows the seconds left before enemies start to come, which is towerCosts minus the
-        // seconds elapsed in stageProgress.
-        drawAnimLabel(g, clockSprite, GameConfig.towerCosts[currentStage] - stageProgress, 105, 12, -10);
+        // Shows the seconds left before enemies start to come, which is buildSeconds minus the
+        // seconds elapsed in buildElapsed.
+        drawAnimLabel(g, clockSprite, GameConfig.buildSeconds[currentStage] - buildElapsed, 105, 12, -10);
         clockSprite.nextFrame();
         drawMoney(g, coins, 172, 12);
         final int hpY = 303; // HP 的Y坐标
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * Returns the row of the tower at sort position index.
 	 */
 	private static int getTowerRow(int index) {
-		return towerValues[towerOrder[index]];
+		return towerRows[towerOrder[index]];
 	}
 
 	/**
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	static boolean findTowerAt(int col, int row) {
 		for (int i = 0; i < towerOrder.length; i++) {
 			if (towerOrder[i] > -1) {
-				int tCol = towerTypes[towerOrder[i]];
+				int tCol = towerCols[towerOrder[i]];
 				int tRow = getTowerRow(i);
 				if (col == tCol && row == tRow) {
 					selectedIndex = towerOrder[i];
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
 	/**
 	 * State 2 is written when a tower is sold. A sold cell opens the build menu with
-	 * upgradingTower set, so the old Tower object gets reused.
+	 * rebuildingTower set, so the old Tower object gets reused.
 	 */
 	static boolean isSold() {
 		if (towerStates[selectedIndex] == 2) {
@@ -839,13 +839,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		if (consumeKey(5) && (mapRenderer.cursor).moveOffset == 0) {
 			if (findTowerAt(col, row)) {
 				if (isSold()) {
-					upgradingTower = true;
+					rebuildingTower = true;
 					setInState(4);
 				} else {
 					setInState(6);
 				}
 			} else if (GameConfig.wallMap[currentStage][row][col] == 1) {
-				upgradingTower = false;
+				rebuildingTower = false;
 				setInState(4);
 			}
 		}
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 			drawImageAt(g, imgNosj, 175, 55);
 		}
 		int rowHeight = imgSkill.getHeight() / 4 + 2;
-		switch (menuCursorSub) {
+		switch (upgradeMenuCursor) {
 			case 0:
 				if (selectedTower.getLevel() >= GameConfig.towerLevels[selectedTower.getType()] - 1) {
 					drawImageAt(g, imgSkill, 100, 163);
@@ -920,9 +920,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				drawMoney(g, selectedTower.getSellPrice(), 150, 153);
 				break;
 		}
-		drawImageAt(g, imgJiantou, 215, 55 + menuCursorSub * 25);
+		drawImageAt(g, imgJiantou, 215, 55 + upgradeMenuCursor * 25);
 		if (consumeKey(5)) {
-			switch (menuCursorSub) {
+			switch (upgradeMenuCursor) {
 				case 0:
 					if (selectedTower.getLevel() < GameConfig.towerLevels[selectedTower.getType()] - 1) {
 						int cost = selectedTower.getUpgradeCost();
@@ -951,11 +951,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		}
 		if (consumeKey(1)) {
 			// The cursor wraps over three positions, 0 to 2.
-			menuCursorSub = menuCursorSub <= 0 ? 2 : menuCursorSub - 1;
+			upgradeMenuCursor = upgradeMenuCursor <= 0 ? 2 : upgradeMenuCursor - 1;
 			return;
 		}
 		if (consumeKey(2)) {
-			menuCursorSub = menuCursorSub >= 2 ? 0 : menuCursorSub + 1;
+			upgradeMenuCursor = upgradeMenuCursor >= 2 ? 0 : upgradeMenuCursor + 1;
 		}
 	}
 
@@ -981,48 +981,48 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		}
 		switch (selectedTowerType) {
 			case 0:
-				upgradeTimer = tower0Images[0].getHeight() / 2;
-				upgradeCursor = 200;
-				drawImageClipped(g, tower0Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
+				previewHalfHeight = tower0Images[0].getHeight() / 2;
+				previewY = 200;
+				drawImageClipped(g, tower0Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
 				break;
 			case 1:
 				drawImageAt(g, tower1Image, 90, 180);
 				drawImageAt(g, tower1Images[0][0], 100, 145);
 				break;
 			case 2:
-				upgradeTimer = tower2Images[0].getHeight() / 2;
-				upgradeCursor = 200;
-				drawImageClipped(g, tower2Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
+				previewHalfHeight = tower2Images[0].getHeight() / 2;
+				previewY = 200;
+				drawImageClipped(g, tower2Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
 				break;
 			case 3:
-				upgradeTimer = tower3Images[0].getHeight() / 2;
-				upgradeCursor = 200;
-				drawImageClipped(g, tower3Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
+				previewHalfHeight = tower3Images[0].getHeight() / 2;
+				previewY = 200;
+				drawImageClipped(g, tower3Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
 				break;
 			case 4:
-				upgradeTimer = tower4Images[0].getHeight() / 2;
-				upgradeCursor = 200;
-				drawImageClipped(g, tower4Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
+				previewHalfHeight = tower4Images[0].getHeight() / 2;
+				previewY = 200;
+				drawImageClipped(g, tower4Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
 				break;
 			case 5:
-				upgradeTimer = tower5Images[0].getHeight() / 2;
-				upgradeCursor = 200;
-				drawImageClipped(g, tower5Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
+				previewHalfHeight = tower5Images[0].getHeight() / 2;
+				previewY = 200;
+				drawImageClipped(g, tower5Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
 				break;
 			case 6:
-				upgradeTimer = tower6Images[0].getHeight() / 2;
-				upgradeCursor = 200;
-				drawImageClipped(g, tower6Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
+				previewHalfHeight = tower6Images[0].getHeight() / 2;
+				previewY = 200;
+				drawImageClipped(g, tower6Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
 				break;
 			case 7:
-				upgradeTimer = tower7Images[0].getHeight() / 2;
-				upgradeCursor = 200;
-				drawImageClipped(g, tower7Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
+				previewHalfHeight = tower7Images[0].getHeight() / 2;
+				previewY = 200;
+				drawImageClipped(g, tower7Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
 				break;
 			case 8:
-				upgradeTimer = tower8Images[0].getHeight() / 2;
-				upgradeCursor = 200;
-				drawImageClipped(g, tower8Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
+				previewHalfHeight = tower8Images[0].getHeight() / 2;
+				previewY = 200;
+				drawImageClipped(g, tower8Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
 				break;
 		}
 		int rowHeight = (imgSkill.getHeight() >> 2) + 1;
@@ -1033,8 +1033,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		if (towerLocked[selectedTowerType]) {
 			drawScore(g, GameConfig.unlockCosts[selectedTowerType], 191, baseY + 25);
 			drawImageAt(g, imgWenkeji, 149, baseY + 10);
-			drawImageAt(g, imgJiantou, 194, baseY + upgradeSub * 25 + 65);
-			if (!upgradeOk) {
+			drawImageAt(g, imgJiantou, 194, baseY + unlockCursor * 25 + 65);
+			if (!unlockAffordable) {
 				drawImageAt(g, imgKeji, 90, baseY + (rowHeight << 2) + 6);
 			}
 		} else {
@@ -1050,19 +1050,19 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		if (consumeKey(5)) {
 			if (towerLocked[selectedTowerType]) {
 				// 用积分解锁塔
-				if (upgradeSub == 0) {
+				if (unlockCursor == 0) {
 					if (points >= GameConfig.unlockCosts[selectedTowerType]) {
 						points -= GameConfig.unlockCosts[selectedTowerType];
 						scoreSprite.play(0);
 						towerLocked[selectedTowerType] = false;
 					} else {
-						upgradeOk = false;
+						unlockAffordable = false;
 					}
 				} else {
 					selectedTowerType = 0;
 				}
 			} else {
-				upgradeSub = 0;
+				unlockCursor = 0;
 				effectSprite.play(0);
 				int price = GameConfig.towerPrices[selectedTowerType];
 				if (coins < price) {
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				coins -= price;
 				// This rebuilds on a cell whose tower was sold. The existing Tower object and its
 				// slot are kept; reset() gives it the new type at level 0 and places it again.
-				if (upgradingTower) {
+				if (rebuildingTower) {
 					Tower tower = (Tower) towers.elementAt(selectedIndex);
 					tower.reset(selectedTowerType);
 					towerStates[selectedIndex] = 1;
@@ -1096,8 +1096,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					// table before sorting, so the table stays packed.
 					int slot = towers.size() - 1;
 					towerOrder[slot] = slot;
-					towerTypes[slot] = col;
-					towerValues[slot] = row;
+					towerCols[slot] = col;
+					towerRows[slot] = row;
 					towerStates[slot] = 1;
 					sortTowers();
 				}
@@ -1107,22 +1107,22 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 			// The up and down keys toggle between the two lock-panel options. Left and right step
 			// through the types, clamped at 0 and 8, not wrapping.
 			if (consumeKey(2) || consumeKey(1)) {
-				upgradeSub = upgradeSub == 0 ? 1 : 0;
+				unlockCursor = unlockCursor == 0 ? 1 : 0;
 				return;
 			}
 			if (consumeKey(3)) {
 				selectedTowerType = selectedTowerType == 0 ? 0 : selectedTowerType - 1;
-				upgradeOk = true;
+				unlockAffordable = true;
 				return;
 			}
 			if (consumeKey(4)) {
-				upgradeOk = true;
+				unlockAffordable = true;
 				selectedTowerType = selectedTowerType == towerLocked.length - 1
 						? towerLocked.length - 1 : selectedTowerType + 1;
 				return;
 			}
 			if (consumeKey(9)) {
-				upgradeOk = true;
+				unlockAffordable = true;
 				returnToMap();
 			}
 		}
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				if (consumeKey(5) || consumeKey(6)) {
 					setScreen(7);
 					stageSprite.play(0);
-					mapCursorSel = -1;
+					stageCursor = -1;
 					return;
 				}
 				break;
@@ -1405,10 +1405,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					imgKuang1 = loadImage(imgKuang1, "kuang1");
 				}
 				// 240 × 320 pixels of red at half alpha (0x80). This is used for the damage flash.
-				if (fadeBuffer == null) {
-					fadeBuffer = new int[240 * 320];
-					for (int i = 0; i < fadeBuffer.length; i++) {
-						fadeBuffer[i] = 0x80FF0000;
+				if (flashBuffer == null) {
+					flashBuffer = new int[240 * 320];
+					for (int i = 0; i < flashBuffer.length; i++) {
+						flashBuffer[i] = 0x80FF0000;
 					}
 				}
 				if (imgZhizhen == null) {
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				TextPainter.drawBox(s, 0, 320 - (GameConfig.fontHeight + 5), 240, GameConfig.fontHeight + 5);
 				s.setClip(5, 0, 230, 320);
 				s.setColor(0xFFFFFF);
-				s.drawString(GameConfig.mapNames[menuIndex], titleScrollX, 318, 36);
+				s.drawString(GameConfig.menuNames[menuIndex], titleScrollX, 318, 36);
 				s.setClip(0, 0, 240, 320);
 				switch (menuState) {
 					case 0:
@@ -1539,9 +1539,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 							break paintSwitch;
 						}
 						// Once the open animation finishes, the panel moves to the content state
-						// 2. menuDelta is the text x used by the help page.
+						// 2. helpTextY is the text y used by the help page.
 						menuState = 2;
-						menuDelta = 80;
+						helpTextY = 80;
 						menuFrameSprite.play(2);
 						break;
 					case 2:
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						switch (menuIndex) {
 							case 3:
 								TextPainter.drawWrappedText(s, GameConfig.helpTexts[menuCursor], 0xFFFFFF,
-										menuDelta, 30, 215, 0);
+										helpTextY, 30, 215, 0);
 								break;
 							case 4:
 								switch (menuCursor) {
@@ -1643,11 +1643,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						cheatCounter = cheatCounter << 10;
 					}
 				}
-				int b1 = (mapRenderer.cursor).row;
+				int cursorRow = (mapRenderer.cursor).row;
 				// When the cursor is in the top six rows, the whole map is moved 23 pixels down so
 				// the cursor is not hidden under the HUD. The shift is undone before the HUD is
 				// drawn.
-				if (b1 <= 5) {
+				if (cursorRow <= 5) {
 					s.translate(0, 23);
 				}
 				s.drawImage(MapRenderer.buffer, 0, 0, 0);
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						}
 						drawTowers(s);
 						TextPainter.drawAnimatedPanel(s,
-								"第" + GameConfig.waveNames[waveIndexBase] + "波",
+								"第" + GameConfig.waveNames[waveIndex] + "波",
 								0xFFFFFF, 90, 100, 3, 1, 1, 500);
 						// The wave banner stays up until confirm is pressed, or until 8 s have
 						// passed on timer 1.
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						// Timer 2 counts the build phase. Shifting elapsed milliseconds right by
 						// 10 gives roughly seconds: 5120 ms >> 10 = 5. Reaching the stage's limit
 						// starts the wave and restarts timer 2.
-						if ((stageProgress = getTimerElapsed(2) >> 10) >= GameConfig.towerCosts[currentStage]) {
+						if ((buildElapsed = getTimerElapsed(2) >> 10) >= GameConfig.buildSeconds[currentStage]) {
 							setInState(2);
 							clockSprite.play(1);
 							initOrder();
@@ -1708,8 +1708,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						int length = enemies.length;
 						if (spawnIndex >= spawnCounter / 100 && spawnIndex < length) {
 							adjustSpawnCounter(true);
-							enemies[spawnIndex].spawn(GameConfig.enemyWaves[currentStage][waveIndexBase][spawnIndex] / 10 - 1,
-									GameConfig.enemyWaves[currentStage][waveIndexBase][spawnIndex] % 10 - 1, spawnIndex);
+							enemies[spawnIndex].spawn(GameConfig.enemyWaves[currentStage][waveIndex][spawnIndex] / 10 - 1,
+									GameConfig.enemyWaves[currentStage][waveIndex][spawnIndex] % 10 - 1, spawnIndex);
 						} else if (spawnIndex > length) {
 							setInState(3);
 						}
@@ -1759,23 +1759,23 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						// runs the row: resume, back to menu, sound, exit, or restart.
 						if (!consumeKey(5) && !consumeKey(6)) {
 							if (consumeKey(1)) {
-								if (subIndex > 0) {
-									subIndex--;
+								if (pauseMenuRow > 0) {
+									pauseMenuRow--;
 									break;
 								}
-								subIndex = 4;
+								pauseMenuRow = 4;
 								break;
 							}
 							if (consumeKey(2)) {
-								if (subIndex < 4) {
-									subIndex++;
+								if (pauseMenuRow < 4) {
+									pauseMenuRow++;
 									break;
 								}
-								subIndex = 0;
+								pauseMenuRow = 0;
 							}
 							break;
 						}
-						switch (subIndex) {
+						switch (pauseMenuRow) {
 							case 0:
 								returnToMap();
 								break;
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						}
 						break;
 				}
-				if (b1 <= 5) {
+				if (cursorRow <= 5) {
 					s.translate(0, -23);
 				}
 				drawHud(s);
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					if (flashStep < GameConfig.flashFrames.length) {
 						if (flashStep % 2 == 0) {
 							s.setClip(0, 0, 240, 320);
-							s.drawRGB(fadeBuffer, 0, 0, 0, 0, 240, 320, true);
+							s.drawRGB(flashBuffer, 0, 0, 0, 0, 240, 320, true);
 						}
 						flashStep++;
 						// This break leaves the paint switch, so the debug text is skipped while
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				// selection screen opens before the menu loader would switch to the main menu.
 				if (loadStep >= 18) {
 					stageSprite.play(0);
-					mapCursorSel = -1;
+					stageCursor = -1;
 					setScreen(7);
 				}
 				break;
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				imgSj = null;
 				imgNosj = null;
 				imgNine = null;
-				imgBulletEffect = null;
+				imgLevelMark = null;
 				moneySprite = null;
 				scoreSprite = null;
 				clockSprite = null;
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				imgSj = loadImage(imgSj, "sj");
 				imgNosj = loadImage(imgNosj, "nosj");
 				imgNine = loadImage(imgNine, "ui/nine");
-				imgBulletEffect = loadImage(imgBulletEffect, "xing");
+				imgLevelMark = loadImage(imgLevelMark, "xing");
 				moneySprite = new Animation("/ui/money.sprite", "/ui/money.png");
 				scoreSprite = new Animation("/ui/score.sprite", "/ui/score.png");
 				clockSprite = new Animation("/ui/clock.sprite", "/ui/clock.png");
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                             titleScrollX -= 5;
                             // The marquee moves left 5 pixels per frame and wraps back to x = 180
                             // once the whole name has gone off the left edge.
-                            if (titleScrollX < -(GameConfig.mapNames[menuIndex].toCharArray().length * GameConfig.font.charWidth('游')) - 20) {
+                            if (titleScrollX < -(GameConfig.menuNames[menuIndex].toCharArray().length * GameConfig.font.charWidth('游')) - 20) {
                                 titleScrollX = 180;
                             }
                             
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private void drawStageSelect(Graphics g) {
 		drawMenuScroll(g);
 		stageSprite.draw(g, 120, 160);
-		if (mapCursorSel >= 0) {
+		if (stageCursor >= 0) {
 			// 未解锁的关卡画锁
 			for (int stage = unlockedStages; stage < 6; stage++) {
 				// For example, stage 3 sits at (48 + 120, 55 + 100) = (168, 155).
@@ -2838,23 +2838,23 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					// Left and right wrap within the unlocked stages. Up and down move two places,
 					// that is, one row, and stay put if that would leave the grid or the unlocked
 					// range.
-					mapCursorSel = mapCursorSel < 1 ? unlockedStages - 1
-							: mapCursorSel - 1;
-					stageSprite.play(mapCursorSel + 1);
+					stageCursor = stageCursor < 1 ? unlockedStages - 1
+							: stageCursor - 1;
+					stageSprite.play(stageCursor + 1);
 				} else if (consumeKey(4)) {
-					mapCursorSel = mapCursorSel > unlockedStages - 2 ? 0
-							: mapCursorSel + 1;
-					stageSprite.play(mapCursorSel + 1);
+					stageCursor = stageCursor > unlockedStages - 2 ? 0
+							: stageCursor + 1;
+					stageSprite.play(stageCursor + 1);
 				} else if (consumeKey(1)) {
-					mapCursorSel = mapCursorSel < 2 ? mapCursorSel : mapCursorSel - 2;
-					stageSprite.play(mapCursorSel + 1);
+					stageCursor = stageCursor < 2 ? stageCursor : stageCursor - 2;
+					stageSprite.play(stageCursor + 1);
 				} else if (consumeKey(2)) {
-					mapCursorSel = mapCursorSel > unlockedStages - 3 ? mapCursorSel
-							: mapCursorSel + 2;
-					stageSprite.play(mapCursorSel + 1);
+					stageCursor = stageCursor > unlockedStages - 3 ? stageCursor
+							: stageCursor + 2;
+					stageSprite.play(stageCursor + 1);
 				}
 			} else {
-				currentStage = mapCursorSel;
+				currentStage = stageCursor;
 				setScreen(21);
 			}
 			drawSideButtons(g, 0, 1, 0);
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		boolean finished = stageSprite.isFinished();
 		if (finished) {
 			stageSprite.play(1);
-			mapCursorSel = 0;
+			stageCursor = 0;
 		}
 	}
 }

@@ -9,7 +9,7 @@ public interface GameConfig {
 	int[] startCoins = {100, 150, 180, 200, 250, 300};
 	int[] startPoints = {0, 50, 80, 100, 150, 200};
 	/** 每波敌人出现前的建造秒数 */
-	int[] towerCosts = {15, 15, 12, 12, 10, 10};
+	int[] buildSeconds = {15, 15, 12, 12, 10, 10};
 	/** 每关的波数 */
 	int maxRound = 5;
 	String[] waveNames = {"一", "二", "三", "四", "五"};
@@ -154,7 +154,7 @@ public interface GameConfig {
 	/** 教学第 1–3 步指示线的起点：积分、倒计时、金币 */
 	int[][] tutorialPositions = {{0, 0}, {32, 12}, {105, 12}, {172, 12}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
 	/** 主菜单各项的名称 */
-	String[] mapNames = {"开始游戏", "继续游戏", "排行榜", "游戏帮助", "游戏设置", "退出游戏"};
+	String[] menuNames = {"开始游戏", "继续游戏", "排行榜", "游戏帮助", "游戏设置", "退出游戏"};
 	/** 分页菜单各页的标题 */
 	String[][] menuOptions = {{}, {}, {}, {"游戏目标", "操作说明", "防御塔"}, {"声音", "关于", "关于"}, {}};
 	String[] helpTexts = {

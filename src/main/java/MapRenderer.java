@@ -166,12 +166,12 @@ public final class MapRenderer implements GameConfig {
 				int y = yy + 35;
 				if (isFilled) {
 					g.setClip(x,y,14,13);
-					g.drawImage(GameCanvas.imgBulletEffect, x, y, 0);
+					g.drawImage(GameCanvas.imgLevelMark, x, y, 0);
 					g.setClip(0, 0, 240, 320);
 				} else {
 					g.setClip(x,y,14,13);
 					// The mark image holds two 14-pixel frames; shifting left shows the empty one.
-					g.drawImage(GameCanvas.imgBulletEffect, x - 14, y, 0);
+					g.drawImage(GameCanvas.imgLevelMark, x - 14, y, 0);
 					g.setClip(0, 0, 240, 320);				}
 			}
 		}

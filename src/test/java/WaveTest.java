@@ -13,7 +13,7 @@ public class WaveTest {
 		assertEquals(0, Phone.num("inState"));
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("inState", 1, 1000);
-		Phone.waitFor("stageProgress", 1, 3000);
+		Phone.waitFor("buildElapsed", 1, 3000);
 
 		((int[]) Phone.get("timers"))[2] = 1000;
 		Phone.waitFor("inState", 2, 1000);
