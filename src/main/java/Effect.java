@@ -2,29 +2,29 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Effect
 {
-	public Effect(Tower tower, int i, int j)
+	public Effect(Tower tower, int x, int y)
 	{
 		this.tower = tower;
-		tileX = 0;
-		tileY = 0;
+		originX = 0;
+		originY = 0;
 		pixelX = 0;
 		pixelY = 0;
-		finished = false;
+		flying = false;
 		frame = 0;
-		step = 1;
-		finished = false;
-		tileX = i;
-		tileY = j;
+		attackAction = 1;
+		flying = false;
+		originX = x;
+		originY = y;
 	}
 
 	/**
-	 * Pixel positions are world coordinates; i and j are the view's top-left tile, shifted by 6
-	 * because a tile is 64 pixels wide.
+	 * Pixel positions are world coordinates; leftX and topY are the view's top-left tile, shifted
+	 * by 6 because a tile is 64 pixels wide.
 	 */
-	final void render(Graphics g, int i, int j, Animation animation)
+	final void render(Graphics g, int leftX, int topY, Animation animation)
 	{
-		int tmp_pixelX = pixelX - (i << 6);
-		int tmp_pixelY = pixelY - (j << 6);
+		int drawX = pixelX - (leftX << 6);
+		int drawY = pixelY - (topY << 6);
 		g.setColor(0xfff000);
 		if (Tower.isAttacking(tower))
 		{
@@ -37,7 +37,7 @@ public final class Effect
 				return;
 			} else
 			{
-				animation.drawFlipped(g, tmp_pixelX, tmp_pixelY, frame, step);
+				animation.drawFlipped(g, drawX, drawY, frame, attackAction);
 				frame++;
 				// After the last frame the animation goes back to state 0 and the tower's
 				// attacking flag is cleared, so the next attack starts again from frame 0.
@@ -48,13 +48,13 @@ public final class Effect
 					frame = 0;
 				}
 			}
-			if (finished)
+			if (flying)
 			{
 				animation.play(0);
 				Tower.setAttacking(tower, false);
 				frame = 0;
 			}
-		} else if (finished && tower.targetX >= 0)
+		} else if (flying && tower.targetX >= 0)
 		{
 			if (animation.getState() != 0)
 			{
@@ -66,16 +66,16 @@ public final class Effect
 				animation.play(0);
 			}
 			animation.nextFrame();
-			animation.draw(g, tmp_pixelX, tmp_pixelY);
+			animation.draw(g, drawX, drawY);
 		}
 	}
 
-	int tileX;
-	int tileY;
+	int originX;
+	int originY;
 	int pixelX;
 	int pixelY;
 	private int frame;
-	private int step;
-	boolean finished;
+	private int attackAction;
+	boolean flying;
 	final Tower tower;
 }

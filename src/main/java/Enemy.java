@@ -5,11 +5,11 @@ public final class Enemy implements GameConfig
 
     public Enemy(int pixelX, int pixelY)
     {
-        stage = 0;
+        kind = 0;
         direction = 0;
-        // The speed and health looked up here are for stage 0; spawn loads the real ones.
-        frameTotal = GameConfig.ENEMY_SPEEDS[stage];
-        hp = GameConfig.ENEMY_HP[stage];
+        // The speed and health looked up here are for kind 0; spawn loads the real ones.
+        baseSpeed = GameConfig.ENEMY_SPEEDS[kind];
+        hp = GameConfig.ENEMY_HP[kind];
         variant = 0;
         idle = true;
         slowTime = 0;
@@ -23,7 +23,7 @@ public final class Enemy implements GameConfig
         startX = 0;
         startY = 0;
         index = 0;
-        animKind = 0;
+        layer = 0;
         dying = false;
         deathFrame = 0;
         walkFrame = 0;
@@ -35,15 +35,15 @@ public final class Enemy implements GameConfig
     /**
      * Ignored while the enemy is active, so a live enemy is never respawned.
      */
-    final void spawn(int spawnStage, int spawnVariant, int instanceIndex)
+    final void spawn(int spawnKind, int spawnVariant, int instanceIndex)
     {
         if(!idle)
             return;
-        stage = spawnStage;
-        if(spawnStage == 1 || spawnStage == 4)
-            animKind = 1;
+        kind = spawnKind;
+        if(spawnKind == 1 || spawnKind == 4)
+            layer = 1;
         else
-            animKind = 0;
+            layer = 0;
         index = instanceIndex;
         direction = 0;
         moveLeft = 640;
@@ -51,10 +51,10 @@ public final class Enemy implements GameConfig
         x = startX;
         y = startY;
         variant = spawnVariant;
-        frameTotal = GameConfig.ENEMY_SPEEDS[stage];
+        baseSpeed = GameConfig.ENEMY_SPEEDS[kind];
         // Health grows by a tenth of the base for each step of variant and wave: a base of 100
         // with variant 1 and wave 0 gives 100 + 100*2*1/10 = 120.
-        hp = GameConfig.ENEMY_HP[stage] + (GameConfig.ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10;
+        hp = GameConfig.ENEMY_HP[kind] + (GameConfig.ENEMY_HP[kind] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10;
         idle = false;
         finished = false;
         dying = false;
@@ -63,9 +63,9 @@ public final class Enemy implements GameConfig
         pendingEffect = -1;
     }
 
-    final int getAnimKind()
+    final int getLayer()
     {
-        return animKind;
+        return layer;
     }
 
     final int getX()
@@ -82,10 +82,10 @@ public final class Enemy implements GameConfig
     {
         // The speed is ORed with the variant, not added; while slowed it is scaled by slowPercent
         // out of 100.
-        int tmp_speed = frameTotal | variant;
+        int speed = baseSpeed | variant;
         if(slowTime != 0)
-            tmp_speed = (slowPercent * tmp_speed) / 100;
-        return tmp_speed;
+            speed = (slowPercent * speed) / 100;
+        return speed;
     }
 
     final boolean isActive()
@@ -144,16 +144,15 @@ public final class Enemy implements GameConfig
         // tile in tenths of a pixel.
         if(moveLeft == 640)
         {
-            // The rows of the map run along y and the columns along x, so the names are swapped
-            // relative to the screen axes.
-            int tileX = y / 64;
-            int tileY = x / 64;
+            // The rows of the map run along y and the columns along x.
+            int row = y / 64;
+            int col = x / 64;
             int rowCount = terrainMap.length;
             int colCount = terrainMap[0].length;
 
             // Tile 3 is the goal: the enemy is reported and made idle, but this call still
             // finishes its move.
-            if(terrainMap[tileX][tileY] == 3)
+            if(terrainMap[row][col] == 3)
             {
                 finished = true;
                 idle = true;
@@ -162,13 +161,13 @@ public final class Enemy implements GameConfig
             int newDirection = 0;
             // Tiles of type 0 or 3 can be walked on; the direction it came from is never chosen,
             // and the order up, down, left, right sets the priority.
-            if(((tileX - 1) >= 0) && (terrainMap[tileX - 1][tileY] == 0 || terrainMap[tileX - 1][tileY] == 3) && (oppositeDirection(direction) != 1))
+            if(((row - 1) >= 0) && (terrainMap[row - 1][col] == 0 || terrainMap[row - 1][col] == 3) && (oppositeDirection(direction) != 1))
                 newDirection = 1;
-            else if(((tileX + 1) < rowCount) && (terrainMap[tileX + 1][tileY] == 0 || terrainMap[tileX + 1][tileY] == 3) && (oppositeDirection(direction) != 4))
+            else if(((row + 1) < rowCount) && (terrainMap[row + 1][col] == 0 || terrainMap[row + 1][col] == 3) && (oppositeDirection(direction) != 4))
                 newDirection = 4;
-            else if(((tileY - 1) >= 0) && (terrainMap[tileX][tileY - 1] == 0 || terrainMap[tileX][tileY - 1] == 3) && (oppositeDirection(direction) != 2))
+            else if(((col - 1) >= 0) && (terrainMap[row][col - 1] == 0 || terrainMap[row][col - 1] == 3) && (oppositeDirection(direction) != 2))
                 newDirection = 2;
-            else if(((tileY + 1) < colCount) && (terrainMap[tileX][tileY + 1] == 0 || terrainMap[tileX][tileY + 1] == 3) && (oppositeDirection(direction) != 3))
+            else if(((col + 1) < colCount) && (terrainMap[row][col + 1] == 0 || terrainMap[row][col + 1] == 3) && (oppositeDirection(direction) != 3))
                 newDirection = 3;
             if(newDirection < 0 || newDirection > 4)
             {
@@ -242,7 +241,7 @@ public final class Enemy implements GameConfig
             if(deathFrame >= GameCanvas.explosionSprite.getFrameCount() - 1)
             {
                 idle = true;
-                GameCanvas.addReward(GameCanvas.waveIndex + 1 + (variant + 1) * (stage + 1), index);
+                GameCanvas.addReward(GameCanvas.waveIndex + 1 + (variant + 1) * (kind + 1), index);
             }
 
             return;
@@ -273,10 +272,10 @@ public final class Enemy implements GameConfig
         default:
             break;
         }
-        Animation animationToDraw = animation[stage][variant][animationSetIndex];
+        Animation animationToDraw = animation[kind][variant][animationSetIndex];
         walkFrame += 1;
         walkFrame = walkFrame % animationToDraw.frameCountFor(flip);
-        animation[stage][variant][animationSetIndex].drawFlipped(g, drawX, drawY, walkFrame, flip);
+        animationToDraw.drawFlipped(g, drawX, drawY, walkFrame, flip);
         if(pendingEffect != -1)
         {
             hitAnimation.draw(g, drawX, drawY);
@@ -291,26 +290,26 @@ public final class Enemy implements GameConfig
             GameCanvas.slowSprite.draw(g, drawX, drawY - 20);
             GameCanvas.slowSprite.nextFrame();
         }
-        int startX = drawX - 10;
-        startX--;
-        int startY = drawY - 32;
-        startY -= 5;
-        GameCanvas.drawFrame(g, 0, startX, startY, 21, 3);
+        int barX = drawX - 10;
+        barX--;
+        int barY = drawY - 32;
+        barY -= 5;
+        GameCanvas.drawFrame(g, 0, barX, barY, 21, 3);
         // The bar is up to 20 pixels wide, scaled by health over the spawn maximum, which is
         // computed the same way as in spawn.
-        GameCanvas.fillRectClipped(g, 0xff0000, startX + 1, startY + 1, (hp * 20) / (ENEMY_HP[stage] + (ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10) <= 20 ? (hp * 20) / (ENEMY_HP[stage] + (ENEMY_HP[stage] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10) : 20, 2);
+        GameCanvas.fillRectClipped(g, 0xff0000, barX + 1, barY + 1, (hp * 20) / (ENEMY_HP[kind] + (ENEMY_HP[kind] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10) <= 20 ? (hp * 20) / (ENEMY_HP[kind] + (ENEMY_HP[kind] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10) : 20, 2);
         
             //画slowTime
             if(GameCanvas.debug) {
                 g.setColor(0xff0000);
-                g.drawString(index + " sl" + slowTime, startX, startY, 0);
+                g.drawString(index + " sl" + slowTime, barX, barY, 0);
             }
             return;
     }
 
-    private int stage;
+    private int kind;
     private int direction;
-    private int frameTotal;
+    private int baseSpeed;
     private int hp;
     private int variant;
     private boolean idle;
@@ -325,7 +324,7 @@ public final class Enemy implements GameConfig
     private int startX;
     private int startY;
     private int index;
-    private int animKind;
+    private int layer;
     private boolean dying;
     private int deathFrame;
     private int walkFrame;

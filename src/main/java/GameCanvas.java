@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					for (int i = 0; i < towers.size(); i++) {
 						Tower tower = (Tower) towers.elementAt(i);
 						Effect bullet = tower.bullet;
-						bullet.finished = false;
+						bullet.flying = false;
 					}
 					setInState(0);
 				} else {

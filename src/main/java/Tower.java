@@ -21,7 +21,7 @@ public final class Tower implements GameConfig {
 	/*
 	 * 画塔用
 	 */
-	private int drawX = towerDamage[type], drawY = towerSlow[type], frameIndex = towerRange[type];
+	private int damage = towerDamage[type], slowPercent = towerSlow[type], range = towerRange[type];
 	/*
 	 * 攻速
 	 */
@@ -29,8 +29,8 @@ public final class Tower implements GameConfig {
 	/*
 	 * 塔能攻击的，
 	 */
-	private int targetIndex = 0, towerPower = 0;;
-	private int damage = 0;
+	private int targetIndex = 0, targetLayer = 0;;
+	private int slot = 0;
 	/*塔的动画状态：保护动画，展开，升级
 	 */
 	private int state=0,effectFrame1=0,effectFrame2=0;
@@ -45,9 +45,9 @@ public final class Tower implements GameConfig {
 	Effect bullet=null;//效果
 
 	int targetX,targetY;
-	public Tower(int type, int damage) {
+	public Tower(int type, int slot) {
 
-		this.damage = damage;
+		this.slot = slot;
 
 		// 初始化塔属性
 		setType(type);
@@ -62,7 +62,7 @@ public final class Tower implements GameConfig {
 	}
 
 	/**
-	 * Grows by half the base width per level plus a full width every second level; base 40 at
+	 * Grows by half the base price per level plus a full price every second level; base 40 at
 	 * level 1 gives 40+40+40=120.
 	 */
 	final int getUpgradeCost() {
@@ -74,7 +74,7 @@ public final class Tower implements GameConfig {
 	}
 
 	final int getDamage() {
-		// Same growth rule as the width, keyed on level instead of level+1; base 20 at level 2
+		// Same growth rule as the price, keyed on level instead of level+1; base 20 at level 2
 		// gives 20+20+20=60.
 		return towerDamage[type] + level * (towerDamage[type] >> 1)+ ((level) >> 1) * towerDamage[type];
 	}
@@ -118,28 +118,28 @@ public final class Tower implements GameConfig {
 		if (level == towerLevels[type] - 1)
 			return;
 		level++;
-		drawX = getDamageAt(level);
-		// Only types 2 and 6 take a level-dependent vertical value; all others keep 100.
+		damage = getDamageAt(level);
+		// Only types 2 and 6 take a level-dependent slow percentage; all others keep 100.
 		if(type==2||type==6)
-		drawY = getSlowAt(level);
-		else drawY=100;
-		 int oldFrame=frameIndex;
-		frameIndex = getRangeAt(level);
-		if(oldFrame!=frameIndex)System.out.println(" 有变化！");
+		slowPercent = getSlowAt(level);
+		else slowPercent=100;
+		 int oldRange=range;
+		range = getRangeAt(level);
+		if(oldRange!=range)System.out.println(" 有变化！");
 		setState(3);
 	}
 
 	private void setType(int type) {
 		this.type = type;
-		// towerPower must equal a monster's layer for isInRange to accept it, so types 3 and 6
+		// targetLayer must equal a monster's layer for isInRange to accept it, so types 3 and 6
 		// only engage layer 1.
-		if(type==3||type==6) towerPower=1;
-		else towerPower=0;
-		drawX = getDamage();
+		if(type==3||type==6) targetLayer=1;
+		else targetLayer=0;
+		damage = getDamage();
 		if(type==2||type==6)
-		drawY = getSlow();
-		else drawY=100;
-		frameIndex = getRange();
+		slowPercent = getSlow();
+		else slowPercent=100;
+		range = getRange();
 		// -1 means no target; getTargetIndex and update test for a negative value.
 		targetIndex = -1;
 	}
@@ -197,12 +197,12 @@ showEffect =false;
 		case 0:
 			paintFrames(g, cameraX,cameraY,GameCanvas.tower0Images);break;
 		case 1:
-			Image obj = GameCanvas.tower1Image;//大本营
-			Image[][] nby=GameCanvas.tower1Images;//大本营附近效果
+			Image baseImage = GameCanvas.tower1Image;//大本营
+			Image[][] effectImages=GameCanvas.tower1Images;//大本营附近效果
 			int offsetX = (gridX-cameraX) * tileSize;
 			int offsetY = (gridY-cameraY) * tileSize;
 			// The effect is drawn 20 pixels below the top of the base image.
-			int offsetH = obj.getHeight() - 20;
+			int offsetH = baseImage.getHeight() - 20;
 			int eox = offsetX + (tileSize >> 1), eoy = offsetY + (tileSize >> 1);
 			
 			switch (state) {
@@ -220,23 +220,23 @@ showEffect =false;
 
 			case 2:// 运行
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(obj, offsetX + (tileSize >> 1), offsetY + tileSize, Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(baseImage, offsetX + (tileSize >> 1), offsetY + tileSize, Graphics.BOTTOM | Graphics.HCENTER);
 				if (showEffect) {
-					g.drawImage(nby[level][animFrame], offsetX + (tileSize >> 1)+5, offsetY + tileSize - offsetH, Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(effectImages[level][animFrame], offsetX + (tileSize >> 1)+5, offsetY + tileSize - offsetH, Graphics.BOTTOM | Graphics.HCENTER);
 					if (showEffect) {
 						// Two effect frames; after the second all counters and showEffect reset.
 						if (++animFrame == 2)resetCounters();
 					}
 				} else {
 
-					g.drawImage(nby[level][0], offsetX + (tileSize >> 1)+5, offsetY + tileSize - offsetH, Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(effectImages[level][0], offsetX + (tileSize >> 1)+5, offsetY + tileSize - offsetH, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				if(GameCanvas.debug){
 				g.setColor(255<<16);
-				g.drawString("A = "+getTargetIndex()+"I = "+damage, offsetX,offsetY, 0);
+				g.drawString("A = "+getTargetIndex()+"I = "+slot, offsetX,offsetY, 0);
 				// Uses >0, so a monster at index 0 gets no second debug line.
 				if(getTargetIndex()>0)
-				g.drawString("t_monster = " + GameCanvas.enemies[getTargetIndex()].getAnimKind() + "t_tower = " + towerPower, offsetX, offsetY + 20, 0);
+				g.drawString("t_monster = " + GameCanvas.enemies[getTargetIndex()].getLayer() + "t_tower = " + targetLayer, offsetX, offsetY + 20, 0);
 				}
 				break;
 			case 3:// 升级
@@ -351,7 +351,7 @@ showEffect =false;
 	/*
 	 * 状态变化
 	 */
-	private void paintFrames(Graphics g, int cameraX, int cameraY,Image[] by) {
+	private void paintFrames(Graphics g, int cameraX, int cameraY,Image[] images) {
 		// Towers left of or above the camera are skipped entirely, including their animation state
 		// changes.
 		if(gridX - cameraX<0||gridY - cameraY<0)return;
@@ -372,11 +372,11 @@ showEffect =false;
 			
 			g.setClip(0, 0, 240, 320);
 			// Bottom-centre anchor puts the tower's base on the lower edge of its cell.
-			g.drawImage(by[level], offsetX + (tileSize >> 1), offsetY + tileSize, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(images[level], offsetX + (tileSize >> 1), offsetY + tileSize, Graphics.BOTTOM | Graphics.HCENTER);
 			 if (GameCanvas.debug) {
 				 g.setColor(255);
 				
-			 g.drawString("A = "+getTargetIndex()+"I = "+damage+" s"+towerPower, offsetX,offsetY, 0);}
+			 g.drawString("A = "+getTargetIndex()+"I = "+slot+" s"+targetLayer, offsetX,offsetY, 0);}
 			break;
 		case 3:// 升级
 			GameCanvas.effectSprite.draw(g, eox, eoy);
@@ -405,16 +405,16 @@ showEffect =false;
 	private boolean isInRange(int p) {
 		// A dead or dying monster also clears the current target.
 		if (!GameCanvas.enemies[p].isActive()||GameCanvas.enemies[p].isDying()) {targetIndex = -1;return false;}
-		if(towerPower!=GameCanvas.enemies[p].getAnimKind()) {
+		if(targetLayer!=GameCanvas.enemies[p].getLayer()) {
 			System.out.println("检测空地");
 			return false;}
 		int ix = (GameCanvas.enemies[p].getX()), iy = (GameCanvas.enemies[p].getY());
-		// Square range of frameIndex cells around the tower in pixels; 64 per cell, so at grid 5
+		// Square of range cells around the tower in pixels; 64 per cell, so at grid 5
 		// with range 1 it spans 256..447.
-		int left =  (gridX-frameIndex) << 6;
-		int right =  ((gridX+1+frameIndex) << 6)- 1;
-		int top =  (gridY-frameIndex) << 6;
-		int bottom =((gridY+1+frameIndex) << 6)- 1;
+		int left =  (gridX-range) << 6;
+		int right =  ((gridX+1+range) << 6)- 1;
+		int top =  (gridY-range) << 6;
+		int bottom =((gridY+1+range) << 6)- 1;
 		boolean w= ix >= left && ix <= right;
 		boolean h= iy >= top && iy <= bottom;
 		if (  w == true && h== true) {
@@ -426,27 +426,25 @@ showEffect =false;
 	 */
 	final void update() {
 		if (!isActive()) return;
-		boolean effectPlayed;
-		effectPlayed = false;
-		Effect be=bullet;
+		boolean hit = false;
 		// The bullet halves its distance to the target each update until inside the 30x30 box
 		// around the target point.
-		if(be.finished&&be.tower.targetX>=0){
-			int x=be.pixelX; int y=be.pixelY;
-			int tx=be.tower.targetX; int ty=be.tower.targetY;
+		if(bullet.flying&&targetX>=0){
+			int x=bullet.pixelX; int y=bullet.pixelY;
+			int tx=targetX; int ty=targetY;
 
 			int rx=x+tx;int ry=y+ty;
-			be.pixelX=(rx)>>1;be.pixelY=(ry)>>1;
+			bullet.pixelX=(rx)>>1;bullet.pixelY=(ry)>>1;
 
 			int l =((tx) -10);
 			int r =((tx) +20);
 			int t =((ty) -10);
 			int b =((ty) +20);
 			// 判断子弹是否已经到达目标区域
-			if (be.pixelX >= l &&be.pixelX <= r && be.pixelY >= t&&be.pixelY <= b) {
-				be.finished = false;
-				be.tower.attacking=true;
-				effectPlayed = true;
+			if (bullet.pixelX >= l &&bullet.pixelX <= r && bullet.pixelY >= t&&bullet.pixelY <= b) {
+				bullet.flying = false;
+				attacking=true;
+				hit = true;
 			}
 		}
 		
@@ -476,28 +474,28 @@ showEffect =false;
 			targetY = py;
 		}
 		// 子弹命中
-		if (effectPlayed) {
-			be.finished =false;
+		if (hit) {
+			bullet.flying =false;
 			// Dropping the target after each hit makes the next shot search again.
 			targetIndex = -1;//本轮结束，下轮再攻击
 			// 目标死亡时返回
 			if (!GameCanvas.enemies[p].isActive()||GameCanvas.enemies[p].isDying()) return;
 			
-				if (GameCanvas.enemies[p].takeDamage(  drawX,drawY,type))	targetIndex = -1;
+				if (GameCanvas.enemies[p].takeDamage(  damage,slowPercent,type))	targetIndex = -1;
 			}
 			//  下一轮攻击计数
 			if (++fireCounter < getSpeed()) return;
 			fireCounter = 0;
 
 			// 产生新的炮弹
-			if(!be.finished){
+			if(!bullet.flying){
 				// A shot starts only when no bullet is in flight; it restarts from its origin cell
 				// with the aim point cleared.
-				be.finished =true;
-				be.pixelX=be.tileX;
-				be.pixelY=be.tileY;
-				be.tower.targetX=-1;
-				be.tower.targetY=-1;
+				bullet.flying =true;
+				bullet.pixelX=bullet.originX;
+				bullet.pixelY=bullet.originY;
+				targetX=-1;
+				targetY=-1;
 				animFrame = 0;effectFrame1=0;	effectFrame2=0;
 			
 				showEffect = true;

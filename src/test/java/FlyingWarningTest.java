@@ -22,6 +22,6 @@ public class FlyingWarningTest {
 		Phone.nextSpawn();
 		Phone.nextSpawn();
 		Object[] enemies = (Object[]) Phone.get("enemies");
-		assertEquals(1, Phone.num(enemies[1], "animKind"));
+		assertEquals(1, Phone.num(enemies[1], "layer"));
 	}
 }

@@ -142,19 +142,19 @@ public class RulesTest {
 		Phone.call(tower, "upgrade");
 		assertEquals(60, ((Integer) Phone.call(tower, "getUpgradeCost")).intValue());
 		assertEquals(15, ((Integer) Phone.call(tower, "getSellPrice")).intValue());
-		assertEquals(15, Phone.num(tower, "drawX"));
+		assertEquals(15, Phone.num(tower, "damage"));
 		Phone.call(tower, "upgrade");
 		Phone.call(tower, "upgrade");
 		assertEquals(2, Phone.num(tower, "level"));
-		assertEquals(30, Phone.num(tower, "drawX"));
+		assertEquals(30, Phone.num(tower, "damage"));
 		assertEquals(5, ((Integer) Phone.call(tower, "getSpeed")).intValue());
 
 		Object cannon = tower(1, 0, 1);
 		for (int i = 0; i < 4; i++) {
-			assertEquals(1, Phone.num(cannon, "frameIndex"));
+			assertEquals(1, Phone.num(cannon, "range"));
 			Phone.call(cannon, "upgrade");
 		}
-		assertEquals(2, Phone.num(cannon, "frameIndex"));
+		assertEquals(2, Phone.num(cannon, "range"));
 	}
 
 	@Test

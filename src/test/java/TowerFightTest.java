@@ -47,7 +47,7 @@ public class TowerFightTest {
 					int slot = Phone.num(tower, "targetIndex");
 					if (slot >= 0) {
 						Object enemy = enemies[queue[slot]];
-						assertEquals(Phone.num(tower, "type") == 3 ? 1 : 0, Phone.num(enemy, "animKind"));
+						assertEquals(Phone.num(tower, "type") == 3 ? 1 : 0, Phone.num(enemy, "layer"));
 					}
 				}
 				for (int e = 0; e < enemies.length; e++) {
