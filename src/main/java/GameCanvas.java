@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		for (int i = 0; i < towers.size(); i++) {
 			int idx = towerOrder[i];
 			Tower tower = (Tower) towers.elementAt(idx);
-			tower.paint(g, mapRenderer.getCursorX(), mapRenderer.getCursorY());
+			tower.paint(g, mapRenderer.getScrollCol(), mapRenderer.getScrollRow());
 			// Towers stay frozen while the game is paused (inState 11).
 			if (inState != 11) {
 				tower.update();
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 			Enemy enemy = enemies[i];
 			if (enemy.isActive()) {
 				enemy.render(g, bloodSprite, mapRenderer
-						.getCursorX(), mapRenderer.getCursorY(), actorSprites);
+						.getScrollCol(), mapRenderer.getScrollRow(), actorSprites);
 			}
 		}
 	}

@@ -12,7 +12,7 @@ public final class MapRenderer implements GameConfig {
 	private int tiles[][][];
 	int scrollX = 0, scrollY = 0;
 	private Image tileset;
-	public boolean moving = false;
+	public boolean onTower = false;
 	public static Image buffer;
 	private Graphics bufferGraphics;
 	private int cameraX = 0, cameraY = 0;
@@ -70,7 +70,7 @@ public final class MapRenderer implements GameConfig {
 	}
 
 	final void render(Graphics g) {
-		int[][] ma=wallMap[GameCanvas.currentStage];
+		int[][] map=wallMap[GameCanvas.currentStage];
 		//--------------------------------------------------------
 		// 绘制方向键，移动光标
 		// One move a frame: once a key has set an offset, the other keys wait for the slide to end.
@@ -78,11 +78,11 @@ public final class MapRenderer implements GameConfig {
 			if (GameCanvas.consumeKey(i)) {
 				cursor.moveState = i;
 				// 按键控制移动
-				if (ma != null && i >= 1 && i <= 4) {
+				if (map != null && i >= 1 && i <= 4) {
 					{
 						switch (i) {
 						case 1://MUP
-							if (cursor.row == 0){cursor.row = cursor.row;cursor.moveState = 0;}
+							if (cursor.row == 0){cursor.moveState = 0;}
 							else {
 								cursor.row--;
 								// A move sets a ±64 pixel offset that the block below eases to 0
@@ -93,28 +93,28 @@ public final class MapRenderer implements GameConfig {
 						case 2://MDOWN
 							// Stops one row short of the map's last row; the right edge likewise
 							// stops one column short.
-							if (cursor.row > (ma.length - 1 - 1)){
-								cursor.row = cursor.row;cursor.moveState = 0;}
+							if (cursor.row > (map.length - 1 - 1)){
+								cursor.moveState = 0;}
 							else {
 								cursor.row++;
 								cursor.moveOffset = -64;
 							}
 							break;
 						case 3://MLEFT
-							if (cursor.col == 0){cursor.col = cursor.col;cursor.moveState = 0;}
+							if (cursor.col == 0){cursor.moveState = 0;}
 							else {
 								cursor.col--;
 								cursor.moveOffset =  64;
 							}
 							break;
 						case 4://MRIGHT
-							if (cursor.col > (ma[0].length - 1) - 1){	cursor.col = cursor.col;cursor.moveState = 0;}
+							if (cursor.col > (map[0].length - 1) - 1){	cursor.moveState = 0;}
 							else {
 								cursor.col++;
 								cursor.moveOffset = -64;
 							}
 							break;
-						}cursor.tryMove(ma);								
+						}cursor.updateSprite(map);								
 					}
 				}cursor.owner.updateCamera();
 			}
@@ -146,24 +146,24 @@ public final class MapRenderer implements GameConfig {
 			moy = cursor.moveOffset;
 
 		// 画游标
-		int xx = ((cursor.col - cursor.scrollCol) << 6) + mox;
-		int yy = ((cursor.row - cursor.scrollRow) << 6) + moy;
+		int cursorX = ((cursor.col - cursor.scrollCol) << 6) + mox;
+		int cursorY = ((cursor.row - cursor.scrollRow) << 6) + moy;
 		GameCanvas.selectSprite.nextFrame();	
-		GameCanvas.selectSprite.draw(g, xx, yy);
+		GameCanvas.selectSprite.draw(g, cursorX, cursorY);
 
-		if (cursor.owner.moving && cursor.moveOffset == 0) {		
-			// Computed once per arrival; tryMove sets it back to 0 when the cursor lands on a
+		if (cursor.owner.onTower && cursor.moveOffset == 0) {		
+			// Computed once per arrival; updateSprite sets it back to 0 when the cursor lands on a
 			// tower.
-			if (cursor.animTimer == 0)
-				cursor.animTimer = (GameCanvas.selectedTower.getRange() << 6) + 32;
+			if (cursor.rangePixels == 0)
+				cursor.rangePixels = (GameCanvas.selectedTower.getRange() << 6) + 32;
 			int numStars = GameConfig.towerLevels[GameCanvas.selectedTower.getType()];
 			int filled = GameCanvas.selectedTower.getLevel();
 			for (int i = 0; i < numStars; i++) {
 				// Level 0 fills one mark, so the filled count is level+1.
 				boolean isFilled = (i <= filled);
 
-				int x = xx + 5 + i * 7;
-				int y = yy + 35;
+				int x = cursorX + 5 + i * 7;
+				int y = cursorY + 35;
 				if (isFilled) {
 					g.setClip(x,y,14,13);
 					g.drawImage(GameCanvas.imgLevelMark, x, y, 0);
@@ -180,14 +180,14 @@ public final class MapRenderer implements GameConfig {
 
 	public final void loadMap(int mapID) {
 		// Layer files map<id>_0 and map<id>_1; each byte read is one tile id.
-		InputStream   isHitMap =this.getClass().getResourceAsStream("/map/"+mapID+"/"+"map"+mapID+"_"+0+".dat");
-		InputStream   isBottomMap =this.getClass().getResourceAsStream("/map/"+mapID+"/"+"map"+mapID+"_"+1+".dat");	
+		InputStream   layer0 =this.getClass().getResourceAsStream("/map/"+mapID+"/"+"map"+mapID+"_"+0+".dat");
+		InputStream   layer1 =this.getClass().getResourceAsStream("/map/"+mapID+"/"+"map"+mapID+"_"+1+".dat");	
 		int numRows = 40, numCols = 28;
 		for (int y = 0; y < numRows; y++) {
 			for (int x = 0; x < numCols; x++) {
 				try {
-					tiles[0][y][x] = isHitMap.read();
-					tiles[1][y][x] = isBottomMap.read();
+					tiles[0][y][x] = layer0.read();
+					tiles[1][y][x] = layer1.read();
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -196,18 +196,18 @@ public final class MapRenderer implements GameConfig {
 			System.out.println();
 		}
 		try {
-			isHitMap.close();
-			isBottomMap.close();
+			layer0.close();
+			layer1.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
-	final int getCursorX() {
+	final int getScrollCol() {
 		return cursor.scrollCol;
 	}
 
-	final int getCursorY() {
+	final int getScrollRow() {
 		return cursor.scrollRow;
 	} 
 

@@ -214,7 +214,7 @@ showEffect =false;
 					state = 2;
 					// Once the build finishes the cursor is re-evaluated so it reflects the tower
 					// now standing under it.
-					GameCanvas.mapRenderer.cursor.tryMove(wallMap[GameCanvas.currentStage]);
+					GameCanvas.mapRenderer.cursor.updateSprite(wallMap[GameCanvas.currentStage]);
 				}
 				break;
 
@@ -250,7 +250,7 @@ showEffect =false;
 				GameCanvas.effectSprite.draw(g,  eox, eoy);
 				boolean done2 = GameCanvas.effectSprite.isFinished();
 							 if (done2) {state = 5;
-								GameCanvas.mapRenderer.cursor.tryMove(wallMap[GameCanvas.currentStage]);}
+								GameCanvas.mapRenderer.cursor.updateSprite(wallMap[GameCanvas.currentStage]);}
 				break;
 			}
 			break;
@@ -365,7 +365,7 @@ showEffect =false;
 			GameCanvas.effectSprite.draw(g,  eox, eoy);
 			boolean done1 = GameCanvas.effectSprite.isFinished();
 			if (done1) {
-				state = 2;	GameCanvas.mapRenderer.cursor.tryMove(wallMap[GameCanvas.currentStage]);}
+				state = 2;	GameCanvas.mapRenderer.cursor.updateSprite(wallMap[GameCanvas.currentStage]);}
 			break;
 
 		case 2:// 运行
@@ -390,7 +390,7 @@ showEffect =false;
 				boolean done2 = GameCanvas.effectSprite.isFinished();
 							 if (done2) {
 								state = 5;
-								GameCanvas.mapRenderer.cursor.tryMove(wallMap[GameCanvas.currentStage]);
+								GameCanvas.mapRenderer.cursor.updateSprite(wallMap[GameCanvas.currentStage]);
 							}
 			break;
 		}
