@@ -54,7 +54,7 @@ public final class Enemy implements GameConfig
         baseSpeed = GameConfig.ENEMY_SPEEDS[kind];
         // Health grows by a tenth of the base for each step of variant and wave: a base of 100
         // with variant 1 and wave 0 gives 100 + 100*2*1/10 = 120.
-        hp = GameConfig.ENEMY_HP[kind] + (GameConfig.ENEMY_HP[kind] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10;
+        hp = GameConfig.ENEMY_HP[kind] + (GameConfig.ENEMY_HP[kind] * (variant + 1) * (GameCanvas.waveIndexBase + 1)) / 10;
         idle = false;
         finished = false;
         dying = false;
@@ -241,7 +241,7 @@ public final class Enemy implements GameConfig
             if(deathFrame >= GameCanvas.explosionSprite.getFrameCount() - 1)
             {
                 idle = true;
-                GameCanvas.addReward(GameCanvas.waveIndex + 1 + (variant + 1) * (kind + 1), index);
+                GameCanvas.addReward(GameCanvas.waveIndexBase + 1 + (variant + 1) * (kind + 1), index);
             }
 
             return;
@@ -297,7 +297,7 @@ public final class Enemy implements GameConfig
         GameCanvas.drawFrame(g, 0, barX, barY, 21, 3);
         // The bar is up to 20 pixels wide, scaled by health over the spawn maximum, which is
         // computed the same way as in spawn.
-        GameCanvas.fillRectClipped(g, 0xff0000, barX + 1, barY + 1, (hp * 20) / (ENEMY_HP[kind] + (ENEMY_HP[kind] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10) <= 20 ? (hp * 20) / (ENEMY_HP[kind] + (ENEMY_HP[kind] * (variant + 1) * (GameCanvas.waveIndex + 1)) / 10) : 20, 2);
+        GameCanvas.fillRectClipped(g, 0xff0000, barX + 1, barY + 1, (hp * 20) / (ENEMY_HP[kind] + (ENEMY_HP[kind] * (variant + 1) * (GameCanvas.waveIndexBase + 1)) / 10) <= 20 ? (hp * 20) / (ENEMY_HP[kind] + (ENEMY_HP[kind] * (variant + 1) * (GameCanvas.waveIndexBase + 1)) / 10) : 20, 2);
         
             //画slowTime
             if(GameCanvas.debug) {

@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private static Animation menuFrameSprite;
 	private static int menuState = 0;
 	private static int helpTextY = 0;
-	private int pauseMenuRow = 0;
+	private int subIndex = 0;
 	private static int inState = 0;
 	private static int prevInState = 0;
 	/**
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 */
 	private static int coins = GameConfig.startCoins[currentStage];
 	private static int points = GameConfig.startPoints[currentStage];
-	static int waveIndex = 0;
+	static int waveIndexBase = 0;
 	private static int lives = 10;
 	private static int spawnCounter = 0;
 	private static Animation hudSprite;
@@ -161,10 +161,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private static int[] towerRows = new int[50];
 	private static byte[] towerStates = new byte[50];
 	private static int selectedIndex = 0;
-	private int upgradeMenuCursor = 0;
+	private int menuCursorSub = 0;
 	static Tower selectedTower;
-	private int previewHalfHeight = 0;
-	private int previewY = 0;
+	private int upgradeTimer = 0;
+	private int upgradeCursor = 0;
 	private int unlockCursor = 0;
 	private boolean unlockAffordable = true;
 	private static int selectedTowerType = 0;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * entries left to drop a removed enemy.
 	 */
 	static int[] queueOrder = new int[15];
-	private static int[] flashBuffer = null;
+	private static int[] fadeBuffer = null;
 	private int fadeY = 160;
 	private boolean paused = false;
 	private static byte[][] musicData;
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private static int pendingState = 0;
 	private static int dialogType = 0;
 	private static int dialogY = 0;
-	private static int stageCursor = -1;
+	private static int mapCursorSel = -1;
 	private static int unlockedStages = 1;
 
     /**
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         creditScroll = 0;
         menuCursor = 0;
         creditLines = 0;
-        pauseMenuRow = 0;
+        subIndex = 0;
         menuOrder = new int[4];
         menuOrder[1] = 4;
         menuOrder[2] = 3;
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
 	/**
 	 * This draws the five rows of the pause menu. When sheet is 0, it draws all rows from the plain
-	 * sheet. Otherwise it draws the row at pauseMenuRow again from the highlighted sheet. Row 2 is the
+	 * sheet. Otherwise it draws the row at subIndex again from the highlighted sheet. Row 2 is the
 	 * sound row: only its left half and one 16-pixel on/off cell, chosen by musicSel, are
 	 * highlighted.
 	 */
@@ -377,17 +377,17 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						160 + i * 2, 3);
 			}
 		} else {
-			if (pauseMenuRow == 2) {
+			if (subIndex == 2) {
 				drawImageRegion(g, imgGameInMenu1, 120 - width / 2, 160
-						- height / 2 + (height / 5 + 2) * pauseMenuRow, width / 2,
-						height / 5, 120, 160 + 2 * pauseMenuRow, 3);
+						- height / 2 + (height / 5 + 2) * subIndex, width / 2,
+						height / 5, 120, 160 + 2 * subIndex, 3);
 				drawImageRegion(g, imgGameInMenu1, 120 - width / 2 + 62 + 16
 						* musicSel, 160 - height / 2 + (height / 5 + 2)
-						* pauseMenuRow, 16, height / 5, 120, 160 + 2 * pauseMenuRow, 3);
+						* subIndex, 16, height / 5, 120, 160 + 2 * subIndex, 3);
 			} else {
 				drawImageRegion(g, imgGameInMenu1, 120 - width / 2, 160 - height
-						/ 2 + (height / 5 + 2) * pauseMenuRow, width, height / 5,
-						120, 160 + 2 * pauseMenuRow, 3);
+						/ 2 + (height / 5 + 2) * subIndex, width, height / 5,
+						120, 160 + 2 * subIndex, 3);
 			}
 		}
 	}
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		prevInState = 0;
 		coins = GameConfig.startCoins[currentStage];
 		points = GameConfig.startPoints[currentStage];
-		waveIndex = 0;
+		waveIndexBase = 0;
 		lives = 10;
 		spawnCounter = 0;
 		clearTowerSlots();
@@ -466,9 +466,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		} else if (spawnCounter % 100 <= 0 && spawnCounter / 100 >= 15) {
 			// Only waves whose index is below maxRound - 1 lead on to a next wave. Clearing the
 			// last wave goes to the stage-clear state 9.
-			if (waveIndex < GameConfig.maxRound) {
-				if (waveIndex + 1 < GameConfig.maxRound) {
-					waveIndex++;
+			if (waveIndexBase < GameConfig.maxRound) {
+				if (waveIndexBase + 1 < GameConfig.maxRound) {
+					waveIndexBase++;
 					// Resetting spawnCounter and timer 1 clears the spawn count and restarts the 8
 					// s banner delay for the next wave.
 					spawnCounter = 0;
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 */
 	private void returnToMap() {
 		setInState(prevInState);
-		upgradeMenuCursor = 0;
+		menuCursorSub = 0;
 	}
 
 	/**
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 			drawImageAt(g, imgNosj, 175, 55);
 		}
 		int rowHeight = imgSkill.getHeight() / 4 + 2;
-		switch (upgradeMenuCursor) {
+		switch (menuCursorSub) {
 			case 0:
 				if (selectedTower.getLevel() >= GameConfig.towerLevels[selectedTower.getType()] - 1) {
 					drawImageAt(g, imgSkill, 100, 163);
@@ -920,9 +920,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				drawMoney(g, selectedTower.getSellPrice(), 150, 153);
 				break;
 		}
-		drawImageAt(g, imgJiantou, 215, 55 + upgradeMenuCursor * 25);
+		drawImageAt(g, imgJiantou, 215, 55 + menuCursorSub * 25);
 		if (consumeKey(5)) {
-			switch (upgradeMenuCursor) {
+			switch (menuCursorSub) {
 				case 0:
 					if (selectedTower.getLevel() < GameConfig.towerLevels[selectedTower.getType()] - 1) {
 						int cost = selectedTower.getUpgradeCost();
@@ -951,11 +951,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		}
 		if (consumeKey(1)) {
 			// The cursor wraps over three positions, 0 to 2.
-			upgradeMenuCursor = upgradeMenuCursor <= 0 ? 2 : upgradeMenuCursor - 1;
+			menuCursorSub = menuCursorSub <= 0 ? 2 : menuCursorSub - 1;
 			return;
 		}
 		if (consumeKey(2)) {
-			upgradeMenuCursor = upgradeMenuCursor >= 2 ? 0 : upgradeMenuCursor + 1;
+			menuCursorSub = menuCursorSub >= 2 ? 0 : menuCursorSub + 1;
 		}
 	}
 
@@ -981,48 +981,48 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		}
 		switch (selectedTowerType) {
 			case 0:
-				previewHalfHeight = tower0Images[0].getHeight() / 2;
-				previewY = 200;
-				drawImageClipped(g, tower0Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
+				upgradeTimer = tower0Images[0].getHeight() / 2;
+				upgradeCursor = 200;
+				drawImageClipped(g, tower0Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
 				break;
 			case 1:
 				drawImageAt(g, tower1Image, 90, 180);
 				drawImageAt(g, tower1Images[0][0], 100, 145);
 				break;
 			case 2:
-				previewHalfHeight = tower2Images[0].getHeight() / 2;
-				previewY = 200;
-				drawImageClipped(g, tower2Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
+				upgradeTimer = tower2Images[0].getHeight() / 2;
+				upgradeCursor = 200;
+				drawImageClipped(g, tower2Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
 				break;
 			case 3:
-				previewHalfHeight = tower3Images[0].getHeight() / 2;
-				previewY = 200;
-				drawImageClipped(g, tower3Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
+				upgradeTimer = tower3Images[0].getHeight() / 2;
+				upgradeCursor = 200;
+				drawImageClipped(g, tower3Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
 				break;
 			case 4:
-				previewHalfHeight = tower4Images[0].getHeight() / 2;
-				previewY = 200;
-				drawImageClipped(g, tower4Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
+				upgradeTimer = tower4Images[0].getHeight() / 2;
+				upgradeCursor = 200;
+				drawImageClipped(g, tower4Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
 				break;
 			case 5:
-				previewHalfHeight = tower5Images[0].getHeight() / 2;
-				previewY = 200;
-				drawImageClipped(g, tower5Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
+				upgradeTimer = tower5Images[0].getHeight() / 2;
+				upgradeCursor = 200;
+				drawImageClipped(g, tower5Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
 				break;
 			case 6:
-				previewHalfHeight = tower6Images[0].getHeight() / 2;
-				previewY = 200;
-				drawImageClipped(g, tower6Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
+				upgradeTimer = tower6Images[0].getHeight() / 2;
+				upgradeCursor = 200;
+				drawImageClipped(g, tower6Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
 				break;
 			case 7:
-				previewHalfHeight = tower7Images[0].getHeight() / 2;
-				previewY = 200;
-				drawImageClipped(g, tower7Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
+				upgradeTimer = tower7Images[0].getHeight() / 2;
+				upgradeCursor = 200;
+				drawImageClipped(g, tower7Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
 				break;
 			case 8:
-				previewHalfHeight = tower8Images[0].getHeight() / 2;
-				previewY = 200;
-				drawImageClipped(g, tower8Images[0], 90, previewY - previewHalfHeight, 90, previewY, 6);
+				upgradeTimer = tower8Images[0].getHeight() / 2;
+				upgradeCursor = 200;
+				drawImageClipped(g, tower8Images[0], 90, upgradeCursor - upgradeTimer, 90, upgradeCursor, 6);
 				break;
 		}
 		int rowHeight = (imgSkill.getHeight() >> 2) + 1;
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				if (consumeKey(5) || consumeKey(6)) {
 					setScreen(7);
 					stageSprite.play(0);
-					stageCursor = -1;
+					mapCursorSel = -1;
 					return;
 				}
 				break;
@@ -1405,10 +1405,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					imgKuang1 = loadImage(imgKuang1, "kuang1");
 				}
 				// 240 × 320 pixels of red at half alpha (0x80). This is used for the damage flash.
-				if (flashBuffer == null) {
-					flashBuffer = new int[240 * 320];
-					for (int i = 0; i < flashBuffer.length; i++) {
-						flashBuffer[i] = 0x80FF0000;
+				if (fadeBuffer == null) {
+					fadeBuffer = new int[240 * 320];
+					for (int i = 0; i < fadeBuffer.length; i++) {
+						fadeBuffer[i] = 0x80FF0000;
 					}
 				}
 				if (imgZhizhen == null) {
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						}
 						drawTowers(s);
 						TextPainter.drawAnimatedPanel(s,
-								"第" + GameConfig.waveNames[waveIndex] + "波",
+								"第" + GameConfig.waveNames[waveIndexBase] + "波",
 								0xFFFFFF, 90, 100, 3, 1, 1, 500);
 						// The wave banner stays up until confirm is pressed, or until 8 s have
 						// passed on timer 1.
@@ -1708,8 +1708,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						int length = enemies.length;
 						if (spawnIndex >= spawnCounter / 100 && spawnIndex < length) {
 							adjustSpawnCounter(true);
-							enemies[spawnIndex].spawn(GameConfig.enemyWaves[currentStage][waveIndex][spawnIndex] / 10 - 1,
-									GameConfig.enemyWaves[currentStage][waveIndex][spawnIndex] % 10 - 1, spawnIndex);
+							enemies[spawnIndex].spawn(GameConfig.enemyWaves[currentStage][waveIndexBase][spawnIndex] / 10 - 1,
+									GameConfig.enemyWaves[currentStage][waveIndexBase][spawnIndex] % 10 - 1, spawnIndex);
 						} else if (spawnIndex > length) {
 							setInState(3);
 						}
@@ -1759,23 +1759,23 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 						// runs the row: resume, back to menu, sound, exit, or restart.
 						if (!consumeKey(5) && !consumeKey(6)) {
 							if (consumeKey(1)) {
-								if (pauseMenuRow > 0) {
-									pauseMenuRow--;
+								if (subIndex > 0) {
+									subIndex--;
 									break;
 								}
-								pauseMenuRow = 4;
+								subIndex = 4;
 								break;
 							}
 							if (consumeKey(2)) {
-								if (pauseMenuRow < 4) {
-									pauseMenuRow++;
+								if (subIndex < 4) {
+									subIndex++;
 									break;
 								}
-								pauseMenuRow = 0;
+								subIndex = 0;
 							}
 							break;
 						}
-						switch (pauseMenuRow) {
+						switch (subIndex) {
 							case 0:
 								returnToMap();
 								break;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					if (flashStep < GameConfig.flashFrames.length) {
 						if (flashStep % 2 == 0) {
 							s.setClip(0, 0, 240, 320);
-							s.drawRGB(flashBuffer, 0, 0, 0, 0, 240, 320, true);
+							s.drawRGB(fadeBuffer, 0, 0, 0, 0, 240, 320, true);
 						}
 						flashStep++;
 						// This break leaves the paint switch, so the debug text is skipped while
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 				// selection screen opens before the menu loader would switch to the main menu.
 				if (loadStep >= 18) {
 					stageSprite.play(0);
-					stageCursor = -1;
+					mapCursorSel = -1;
 					setScreen(7);
 				}
 				break;
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private void drawStageSelect(Graphics g) {
 		drawMenuScroll(g);
 		stageSprite.draw(g, 120, 160);
-		if (stageCursor >= 0) {
+		if (mapCursorSel >= 0) {
 			// 未解锁的关卡画锁
 			for (int stage = unlockedStages; stage < 6; stage++) {
 				// For example, stage 3 sits at (48 + 120, 55 + 100) = (168, 155).
@@ -2838,23 +2838,23 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 					// Left and right wrap within the unlocked stages. Up and down move two places,
 					// that is, one row, and stay put if that would leave the grid or the unlocked
 					// range.
-					stageCursor = stageCursor < 1 ? unlockedStages - 1
-							: stageCursor - 1;
-					stageSprite.play(stageCursor + 1);
+					mapCursorSel = mapCursorSel < 1 ? unlockedStages - 1
+							: mapCursorSel - 1;
+					stageSprite.play(mapCursorSel + 1);
 				} else if (consumeKey(4)) {
-					stageCursor = stageCursor > unlockedStages - 2 ? 0
-							: stageCursor + 1;
-					stageSprite.play(stageCursor + 1);
+					mapCursorSel = mapCursorSel > unlockedStages - 2 ? 0
+							: mapCursorSel + 1;
+					stageSprite.play(mapCursorSel + 1);
 				} else if (consumeKey(1)) {
-					stageCursor = stageCursor < 2 ? stageCursor : stageCursor - 2;
-					stageSprite.play(stageCursor + 1);
+					mapCursorSel = mapCursorSel < 2 ? mapCursorSel : mapCursorSel - 2;
+					stageSprite.play(mapCursorSel + 1);
 				} else if (consumeKey(2)) {
-					stageCursor = stageCursor > unlockedStages - 3 ? stageCursor
-							: stageCursor + 2;
-					stageSprite.play(stageCursor + 1);
+					mapCursorSel = mapCursorSel > unlockedStages - 3 ? mapCursorSel
+							: mapCursorSel + 2;
+					stageSprite.play(mapCursorSel + 1);
 				}
 			} else {
-				currentStage = stageCursor;
+				currentStage = mapCursorSel;
 				setScreen(21);
 			}
 			drawSideButtons(g, 0, 1, 0);
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		boolean finished = stageSprite.isFinished();
 		if (finished) {
 			stageSprite.play(1);
-			stageCursor = 0;
+			mapCursorSel = 0;
 		}
 	}
 }

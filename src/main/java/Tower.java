@@ -426,25 +426,27 @@ showEffect =false;
 	 */
 	final void update() {
 		if (!isActive()) return;
-		boolean hit = false;
+		boolean effectPlayed;
+		effectPlayed = false;
+		Effect be=bullet;
 		// The bullet halves its distance to the target each update until inside the 30x30 box
 		// around the target point.
-		if(bullet.flying&&targetX>=0){
-			int x=bullet.pixelX; int y=bullet.pixelY;
-			int tx=targetX; int ty=targetY;
+		if(be.flying&&be.tower.targetX>=0){
+			int x=be.pixelX; int y=be.pixelY;
+			int tx=be.tower.targetX; int ty=be.tower.targetY;
 
 			int rx=x+tx;int ry=y+ty;
-			bullet.pixelX=(rx)>>1;bullet.pixelY=(ry)>>1;
+			be.pixelX=(rx)>>1;be.pixelY=(ry)>>1;
 
 			int l =((tx) -10);
 			int r =((tx) +20);
 			int t =((ty) -10);
 			int b =((ty) +20);
 			// 判断子弹是否已经到达目标区域
-			if (bullet.pixelX >= l &&bullet.pixelX <= r && bullet.pixelY >= t&&bullet.pixelY <= b) {
-				bullet.flying = false;
-				attacking=true;
-				hit = true;
+			if (be.pixelX >= l &&be.pixelX <= r && be.pixelY >= t&&be.pixelY <= b) {
+				be.flying = false;
+				be.tower.attacking=true;
+				effectPlayed = true;
 			}
 		}
 		
@@ -474,8 +476,8 @@ showEffect =false;
 			targetY = py;
 		}
 		// 子弹命中
-		if (hit) {
-			bullet.flying =false;
+		if (effectPlayed) {
+			be.flying =false;
 			// Dropping the target after each hit makes the next shot search again.
 			targetIndex = -1;//本轮结束，下轮再攻击
 			// 目标死亡时返回
@@ -488,14 +490,14 @@ showEffect =false;
 			fireCounter = 0;
 
 			// 产生新的炮弹
-			if(!bullet.flying){
+			if(!be.flying){
 				// A shot starts only when no bullet is in flight; it restarts from its origin cell
 				// with the aim point cleared.
-				bullet.flying =true;
-				bullet.pixelX=bullet.originX;
-				bullet.pixelY=bullet.originY;
-				targetX=-1;
-				targetY=-1;
+				be.flying =true;
+				be.pixelX=be.originX;
+				be.pixelY=be.originY;
+				be.tower.targetX=-1;
+				be.tower.targetY=-1;
 				animFrame = 0;effectFrame1=0;	effectFrame2=0;
 			
 				showEffect = true;

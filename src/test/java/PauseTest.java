@@ -9,7 +9,7 @@ public class PauseTest {
 	static void pauseAndRun(int row, int dialog) {
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("inState", 11, 1000);
-		while (Phone.num("pauseMenuRow") != row) {
+		while (Phone.num("subIndex") != row) {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE);

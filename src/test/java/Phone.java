@@ -55,7 +55,7 @@ final class Phone {
 	/** From the main menu to the chosen stage, until its first paint. */
 	static void toStage(int stage) {
 		press(FIRE);
-		waitFor("stageCursor", 0, 5000);
+		waitFor("mapCursorSel", 0, 5000);
 		press(RIGHT, stage);
 		press(FIRE);
 		waitFor("gameState", 4, 8000);

@@ -110,7 +110,7 @@ public class RulesTest {
 
 	@Test
 	public void damageSlowsOnceAndAKillPaysCoinsAndPoints() throws Exception {
-		Phone.set("waveIndex", Integer.valueOf(1));
+		Phone.set("waveIndexBase", Integer.valueOf(1));
 		Object enemy = enemy(3, 2);
 		assertEquals(80 + 80 * 3 * 2 / 10, Phone.num(enemy, "hp"));
 		assertFalse((Boolean) Phone.call(enemy, "takeDamage", 20, 100, 0));
@@ -131,7 +131,7 @@ public class RulesTest {
 		assertFalse((Boolean) Phone.call(enemy, "isActive"));
 		assertEquals(10 + 1 + 1 + 3 * 4, Phone.num("coins"));
 		assertEquals(9999, Phone.num("points"));
-		Phone.set("waveIndex", Integer.valueOf(0));
+		Phone.set("waveIndexBase", Integer.valueOf(0));
 	}
 
 	@Test

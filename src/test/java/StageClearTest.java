@@ -8,7 +8,7 @@ public class StageClearTest {
 	public void clearingTheLastWaveUnlocksAndSavesTheNextStage() throws Exception {
 		Phone.toMenu(false);
 		Phone.play();
-		Phone.set("waveIndex", Integer.valueOf(4));
+		Phone.set("waveIndexBase", Integer.valueOf(4));
 		((int[]) Phone.get("timers"))[2] = 1000;
 		Phone.waitFor("inState", 2, 1000);
 		Phone.set("spawnCounter", Integer.valueOf(1500));
