@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -223,9 +222,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * stored value of 36 gives (36 - 1) * 58 = 2030 ms. A stopped timer (0) gives -58.
 	 */
 	static int getTimerElapsed(int i) {
-		int elapsed = 0;
-		elapsed = (timers[i] - 1) * 58;
-		return elapsed;
+		return (timers[i] - 1) * 58;
 	}
 
 	/**
@@ -1314,8 +1311,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * '5' (ASCII 50, 52, 54, 56 and 53) act as the direction keys and confirm.
 	 */
 	private static byte keyToAction(int code) {
-		int absCode = 0;
-		absCode = code > 0 ? code : -code;
+		int absCode = code > 0 ? code : -code;
 		if (absCode == 1 || absCode == 50) {
 			return 1;
 		} else if (absCode == 3 || absCode == 52) {
@@ -1388,7 +1384,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 		}
 		paintSwitch: switch (gameState) {
 			case -1:
-				((MIDlet) TDMID.instance).notifyDestroyed();
+				TDMID.instance.notifyDestroyed();
 				break;
 			case 0:
 				s.setColor(0xFFFFFF);
@@ -2745,9 +2741,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * byte array later.
 	 */
 	private static void loadMusic(int index) {
-		Object source = "";
-		DataInputStream stream = new DataInputStream(((Object)source)
-				.getClass().getResourceAsStream("/music" + index));
+		DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/music" + index));
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -2780,8 +2774,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * Plays a track in a loop unless sound is off (musicSel 1). A running player is kept only when
 	 * that track's play count is lower than track 0's. Otherwise it is replaced.
 	 */
-	private static void playMusic(int index) {
-		int track = index;
+	private static void playMusic(int track) {
 		if (musicSel == 1) {
 			return;
 		}
