@@ -133,19 +133,19 @@ public final class TextPainter implements GameConfig
         // the text is drawn in the small proportional font.
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(textColor);
-        int rightMostX = startX;//文字的锚点X坐标
+        int anchorX = startX;//文字的锚点X坐标
         //居中对齐时锚点取左右边界的中点
         if (textAlignMode == (Graphics.TOP | Graphics.HCENTER))
         {
             // For centred text the anchor is the middle of the region and each line is centred on
             // it.
-            rightMostX = (startX + endX) >> 1;
+            anchorX = (startX + endX) >> 1;
         }
         for (int ti = 0; ti < N_LINE; ++ti)
         {
             //绘制完整的各行文字
             g.drawSubstring(content, 0 + ti * MAX_CHARS_PER_LINE,
-                            MAX_CHARS_PER_LINE, rightMostX, topY + ti * TEXT_UNIT_WIDTH,
+                            MAX_CHARS_PER_LINE, anchorX, topY + ti * TEXT_UNIT_WIDTH,
                             textAlignMode);
         }
         // Draws the leftover characters of a partial line one line step below the last full line.
@@ -154,7 +154,7 @@ public final class TextPainter implements GameConfig
         {
             //绘制余下的文字
             g.drawSubstring(content, N_LINE * MAX_CHARS_PER_LINE, contentLength - N_LINE *
-                            MAX_CHARS_PER_LINE, rightMostX, topY + N_LINE * TEXT_UNIT_WIDTH,
+                            MAX_CHARS_PER_LINE, anchorX, topY + N_LINE * TEXT_UNIT_WIDTH,
                             textAlignMode);
         }
         // Records only the count of full lines; a partial last line is not included.
