@@ -2725,8 +2725,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * Called when an enemy is killed. The enemy is removed from the alive count, the bounty is
 	 * added to coins, and the same amount is added to points, capped at 9999.
 	 */
-	public static void addReward(int amount, int type) {
-		removeEnemy(type);
+	public static void addReward(int amount, int index) {
+		removeEnemy(index);
 		addCoins(amount);
 		if (points + amount < 9999) {
 			points += amount;
